@@ -1,11 +1,11 @@
 package com.miralio.activities;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -46,9 +46,9 @@ public class UserCreateAccount extends AveActivity
 		setContentView(R.layout.create_account);
 
 		// Defining ActionBar
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setIcon(R.drawable.back);
-		getActionBar().setHomeButtonEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		actionBar.setDisplayHomeAsUpEnabled(false);
 		actionBar.show();

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.google.gson.Gson;
 import com.miralio.MiraLioApplication;
 import com.miralio.adapters.CoverAdapterView;
 import com.miralio.helpers.NetworkHelper;
@@ -55,8 +56,12 @@ public class aveCoverView extends AveActivity {
         setToolbarTitle(getLocalizedTitle(this, screenModel.getTitle()));
         RelativeLayout youtubeLayout = (RelativeLayout) findViewById(R.id.coverLayout);
         setRelativeBackground(this, youtubeLayout, screenModel);
-        // The adapter sizes every per-item array from jsonArray, so jsonArray must be set before
-        // this line or the constructor throws on the null array.
+        // The adapter sizes every per-item array from jsonArray, the screen's table items as JSON.
+        try {
+            jsonArray = new JSONArray(new Gson().toJson(screenModel.getTableItems()));
+        } catch (JSONException e) {
+            jsonArray = new JSONArray();
+        }
         final ImageAdapter coverImageAdapter = new ImageAdapter(this);
         coverFlow.setAdapter(coverImageAdapter);
 
@@ -96,7 +101,7 @@ public class aveCoverView extends AveActivity {
                                 // The class name is built from the item's screenType, so a type
                                 // with no matching class leaves act null and the Intent has no
                                 // component.
-                                act = Class.forName("com.miralio.preview.demo.activities." + screenTypeList[position]);
+                                act = Class.forName(Constants.Miralio_Preferences_PackageName_Activities + "." + screenTypeList[position]);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -210,9 +215,10 @@ public class aveCoverView extends AveActivity {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            // A fresh 160-unit square view is built each call and convertView is never reused; no
-            // drawable is set here.
+            // A fresh 160-unit square view showing the item's cover is built each call and
+            // convertView is never reused.
             ImageView i = new ImageView(mContext);
+            i.setImageDrawable(coverImageList[position]);
             CoverFlow.LayoutParams LayoutParams = new CoverFlow.LayoutParams(getWidthForDevice(160), getHeightForDevice(160));
             i.setLayoutParams(LayoutParams);
 

@@ -413,7 +413,7 @@ public class aveHtmlView extends AveActivity {
 					}
 				} else if(screenModel.getScreenType() != null && screenModel.getScreenType().equalsIgnoreCase("aveWeatherView")){
 					if (networkHelper.isConnected()) {
-						mWebView.loadUrl("file:///android_asset/html/weather/weather.html?filePath=../.." + Constants.Miralio_Preferences_FilePath + "/&jsonData=" + screenId + "&lang=" + MiraLioApplication.getDeviceLang().toUpperCase() + "&city=" + screenModel.getContentTextHeight());
+						mWebView.loadUrl("file:///android_asset/html/weather/weather.html?filePath=../.." + Constants.Miralio_Preferences_FilePath + "/&jsonData=" + screenId + "&lang=" + MiraLioApplication.getDeviceLang().toUpperCase() + "&city=" + screenModel.getCity());
 					}else{
 						progressView.dismiss();
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.please_check_your_internet_connection), Toast.LENGTH_LONG).show();

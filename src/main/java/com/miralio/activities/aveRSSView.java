@@ -450,6 +450,8 @@ public class aveRSSView extends AveActivity implements RecyclerArrayAdapter.OnLo
                     @Override
                     public void onItemClick(int position) {
                         Intent newIntent = new Intent(aveRSSView.this, aveRssContentViewPager.class);
+                        // The slider shows the first items of listData, so position indexes it too.
+                        newIntent.putExtra("rssList", listData);
                         newIntent.putExtra("position", position);
                         newIntent.putExtra("screenId", screenId);
                         // The title is passed as plain text with its HTML stripped. A null title
@@ -561,7 +563,7 @@ public class aveRSSView extends AveActivity implements RecyclerArrayAdapter.OnLo
                     newIntent.putExtra("position", 0);
                     newIntent.putExtra("screenId", screenId);
                     if (rssModel.getTitle() != null)
-                        newIntent.putExtra("title", Html.fromHtml(rssModel.getTitle()));
+                        newIntent.putExtra("title", Html.fromHtml(rssModel.getTitle()).toString());
                     else
                         newIntent.putExtra("title", "");
                     newIntent.putExtra("layoutType", layoutType);

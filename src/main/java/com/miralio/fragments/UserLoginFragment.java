@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.miralio.MiraLioApplication;
 import com.miralio.activities.AveActivity;
+import com.miralio.activities.UserLogin;
 import com.miralio.models.NavigationModel;
 import com.miralio.models.ScreenModel;
 import com.miralio.preview.R;
@@ -81,6 +82,7 @@ public class UserLoginFragment extends BaseFragment
 		} catch (Exception e){}
 
         Bundle bundle = getArguments();
+        screenModel = (ScreenModel) bundle.getSerializable("screenModel");
 		getActivity().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		dialog = new AlertDialog.Builder(new ContextThemeWrapper(
@@ -135,7 +137,7 @@ public class UserLoginFragment extends BaseFragment
         newBundle = new Bundle();
         newBundle.putString("class", "com.miralio.activities." + bundle.getString("screenType"));
         newBundle.putInt("screenId", bundle.getInt("screenId"));
-        newBundle.putString("screenModel", bundle.getString("screenModel"));
+        newBundle.putSerializable("screenModel", screenModel);
 
         if (bundle.getString("screenType").equals("aveCallNowView")) {
             if (screenModel.getPhoneNumber() != null) {
@@ -240,6 +242,8 @@ public class UserLoginFragment extends BaseFragment
 				{
 					app.setUserRole("");
 					Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.empty_role_message), Toast.LENGTH_LONG).show();
+					if (getActivity() instanceof UserLogin)
+						((UserLogin) getActivity()).onGuest();
 				} else if (url.startsWith("back"))
 				{
 					mWebView.stopLoading();

@@ -184,7 +184,7 @@ public class NotificationUtil {
             }
 
             if(screenModel != null) {
-                newIntent.putExtra("screenModel", screenModel.toString());
+                newIntent.putExtra("screenModel", screenModel);
                 // For this screen type, only the dialer is opened, and only when a phone number
                 // exists. newIntent is never started.
                 if (notificationModel.getScreenType().equals("aveCallNowView")) {

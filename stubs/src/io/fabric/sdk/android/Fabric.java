@@ -1,0 +1,23 @@
+// Stand-in for the Fabric entry point: no crash reporting service here; with() only keeps
+// the kits it was given.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class Fabric {
+
+    private static Fabric instance;
+    private final List<Kit> kits;
+
+    private Fabric(Kit[] kits) {
+        this.kits = Arrays.asList(kits);
+    }
+
+    public static Fabric with(Context context, Kit... kits) {
+        instance = new Fabric(kits);
+        return instance;
+    }
+}
