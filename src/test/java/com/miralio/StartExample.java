@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import com.miralio.activities.SplashActivity;
+import com.miralio.preview.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,12 @@ public class StartExample {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             shoot(activity, new File(dir, step + "-" + activity.getClass().getSimpleName() + ".png"));
+            DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+            if (drawer != null) {
+                drawer.openDrawer(GravityCompat.START, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                shoot(activity, new File(dir, step + "-" + activity.getClass().getSimpleName() + "-drawer.png"));
+            }
             activity = next == null || next.getComponent() == null ? null : (Activity) Robolectric
                     .buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
