@@ -38,7 +38,6 @@ import com.miralio.util.ProgressView;
 import com.miralio.views.EmptyFragment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Base of the four menus (tabs, grid, drawer, list): the navigation items the user may see, the
@@ -331,7 +330,8 @@ public class AveMenuActivity extends AveActivity {
                         new Thread() {
                             @Override
                             public void run() {
-                                PostSessionClose(context, getPackageName(), getString(R.string.app_name), MiraLioApplication.getUsername(),
+                                // The app carries no separate API key: the package name is its key.
+                                PostSessionClose(context, getPackageName(), "", MiraLioApplication.getUsername(),
                                         app.getDeviceId_2(), app.getRegistrationId(context), Constants.SERVER_SESSION_CLOSE_URL);
                             }
                         }.start();

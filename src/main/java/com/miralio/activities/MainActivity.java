@@ -34,12 +34,15 @@ public class MainActivity extends AveMenuActivity {
         startSession();
 
         tabBar = (LinearLayout) findViewById(R.id.tab_bar);
-        tabBar.setBackgroundColor(MiraLioApplication.getActionBarColor());
+        findViewById(R.id.tab_scroll).setBackgroundColor(MiraLioApplication.getActionBarColor());
 
         if (loadMenuItems()) {
+            // Tabs share the width; with many items they keep a minimum width and the bar scrolls.
+            int tabWidth = Math.max(getDeviceWidth() / menuTitles.length, dipToPixels(72));
             LayoutInflater inflater = getLayoutInflater();
             for (int i = 0; i < menuTitles.length; i++) {
                 View tab = inflater.inflate(R.layout.menu_tab_item, tabBar, false);
+                tab.setLayoutParams(new LinearLayout.LayoutParams(tabWidth, LinearLayout.LayoutParams.MATCH_PARENT));
                 ((TextView) tab.findViewById(R.id.tab_title)).setText(menuTitles[i]);
                 ImageView icon = (ImageView) tab.findViewById(R.id.tab_icon);
                 if (!menuIcons[i].equals("null")) {

@@ -137,7 +137,8 @@ public class aveMapView extends AveActivity {
                         contentLink = contentLink.replace("{header}", title).replace(
                                 "{body}", detail);
                         // escape for the single-quoted JavaScript string literal
-                        contentLink = contentLink.replace("\\", "\\\\").replace("'", "\\'");
+                        contentLink = contentLink.replace("\\", "\\\\").replace("'", "\\'")
+                                .replace("\r", "\\r").replace("\n", "\\n");
                         locationList += "['" + contentLink + "'," + markerLat + ","
                                 + markerLong + ", " + 4 + "]";
 

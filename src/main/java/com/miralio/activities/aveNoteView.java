@@ -354,10 +354,11 @@ public class aveNoteView extends AveActivity implements ActionMode.Callback {
                                     checkIsEmpty();
                                 }
                                 // Leaves selection mode by hand: clears the selection, the flag
-                                // and the menu, and makes the toolbar arrow close the activity
-                                // again.
+                                // and the menu, turns swiping back on, and makes the toolbar arrow
+                                // close the activity again.
                                 noteAdapter.clearSelections();
                                 isActionMode = false;
+                                onTouchListener.setSwipeable(true);
                                 menu.clear();
                                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -464,10 +465,11 @@ public class aveNoteView extends AveActivity implements ActionMode.Callback {
     }
     @Override
     public void onBackPressed() {
-        // Back while selecting only clears the flag, menu and selections and keeps the activity
-        // open; otherwise it closes as usual.
+        // Back while selecting clears the flag, menu and selections, turns swiping back on and
+        // keeps the activity open; otherwise it closes as usual.
         if(isActionMode) {
             isActionMode = false;
+            onTouchListener.setSwipeable(true);
             menu.clear();
                 noteAdapter.clearSelections();
         } else {

@@ -246,8 +246,9 @@ public class aveRadioBroadcastView extends AveActivity {
             });
 
             // Setup runs only when nothing is playing, so reopening the screen does not restart a
-            // live stream.
+            // live stream. The stream set up here is not playable until it is prepared.
             if (!mPlayer.isPlaying()) {
+                isPlayable = false;
 
                 String radio_stream_url = screenModel.getRadioBroadcastLink();
 

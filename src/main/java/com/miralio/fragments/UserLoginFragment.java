@@ -432,6 +432,9 @@ public class UserLoginFragment extends BaseFragment
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The call-now screen only dials and shows no page.
+		if (getView() == null)
+			return;
 		getView().setFocusableInTouchMode(true);
 		getView().requestFocus();
 		getView().setOnKeyListener(new View.OnKeyListener() {

@@ -9,14 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SpinnerAdapter;
 
+import com.miralio.activities.aveCoverView;
 import com.miralio.adapters.CoverAdapterView;
 
 import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * Shows the adapter's views side by side, centred on the selected one. Each step away from the
- * centre halves a view's scale, and nearer views are drawn over farther ones. A drag or fling
+ * Shows the adapter's views side by side, centred on the selected one. Each view is scaled by its
+ * distance from the centre, and nearer views are drawn over farther ones. A drag or fling
  * moves the selection; a tap reports the tapped item to the item click listener.
  */
 public class CoverFlow extends CoverAdapterView<SpinnerAdapter> implements GestureDetector.OnGestureListener {
@@ -184,10 +185,17 @@ public class CoverFlow extends CoverAdapterView<SpinnerAdapter> implements Gestu
     }
 
     /**
-     * Scale of a view offset steps away from the centre: 1 at the centre, 0.5 one step away,
-     * 0.25 two steps away. Offsets between steps (while dragging) scale smoothly.
+     * Scale of a view offset steps away from the centre, as the cover adapter's getScale gives it
+     * for whole steps (else 1 at the centre, 0.5 one step away, 0.25 two steps away). Offsets
+     * between steps (while dragging) scale smoothly.
      */
     private float getScale(float offset) {
+        if (mAdapter instanceof aveCoverView.ImageAdapter) {
+            aveCoverView.ImageAdapter adapter = (aveCoverView.ImageAdapter) mAdapter;
+            int step = (int) Math.abs(offset);
+            float near = adapter.getScale(step == 0, step);
+            return near + (adapter.getScale(false, step + 1) - near) * (Math.abs(offset) - step);
+        }
         return (float) Math.pow(2, -Math.abs(offset));
     }
 
