@@ -214,7 +214,7 @@ public class MediaScreensTest {
         assertEquals(aveFullScreenVideo.class.getName(), next.getComponent().getClassName());
         assertEquals(m.getTvBroadcastLink(), ((ScreenModel) next.getSerializableExtra("screenModel")).getTvBroadcastLink());
         Activity full = Robolectric.buildActivity(aveFullScreenVideo.class, next).setup().get();
-        VideoView video = (VideoView) full.findViewById(R.id.full_screen_video_view);
+        VideoView video = (VideoView) full.findViewById(R.id.video_activity_video);
         assertEquals(m.getTvBroadcastLink(), shadowOf(video).getVideoURIString());
     }
 

@@ -29,7 +29,7 @@ public class VideoActivity extends AveActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_activity);
         progressBar = (ProgressBar) findViewById(R.id.video_activity_progress);
-        String url = getIntent().getStringExtra("web_url");
+        String url = getVideoUrl();
         if (url == null || url.isEmpty()) {
             showErrorAndFinish();
             return;
@@ -66,6 +66,13 @@ public class VideoActivity extends AveActivity {
             });
             videoView.setVideoURI(Uri.parse(url));
         }
+    }
+
+    /**
+     * The address to play: the "web_url" extra.
+     */
+    protected String getVideoUrl() {
+        return getIntent().getStringExtra("web_url");
     }
 
     private boolean isYoutubePage(String url) {
