@@ -343,11 +343,6 @@ public class MiraLioApplication extends Application {
         prefs(context).edit().putInt(KEY_MOTION_HEIGHT, height).apply();
     }
 
-    /** How deep the user is below a menu screen (reset to 0 at start). */
-    public static int getInnerStep() {
-        return innerStep;
-    }
-
     public static void setInnerStep(int step) {
         innerStep = step;
     }

@@ -22,8 +22,4 @@ public class HISourceKit {
     public synchronized void stopRecording() {
         recording = false;
     }
-
-    public synchronized boolean isRecording() {
-        return recording;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics v3: no analytics service here; hands out one recording Tracker per
+// Stand-in for Google Analytics v3: no analytics service here; hands out one logging Tracker per
 // tracking id.
 package com.google.analytics.tracking.android;
 
