@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.miralio.activities.SplashActivity;
@@ -21,7 +20,6 @@ import com.miralio.util.NotificationUtil;
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
-    private static final String TAG = "GCMIntentService";
     private static final String CHANNEL_ID = "miralio_push";
 
     public GCMIntentService() {
@@ -63,20 +61,5 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
         notificationManager.notify(notificationId, builder.build());
-    }
-
-    @Override
-    protected void onError(Context context, String errorId) {
-        Log.e(TAG, "GCM error: " + errorId);
-    }
-
-    @Override
-    protected void onRegistered(Context context, String registrationId) {
-        Log.i(TAG, "GCM registered: " + registrationId);
-    }
-
-    @Override
-    protected void onUnregistered(Context context, String registrationId) {
-        Log.i(TAG, "GCM unregistered: " + registrationId);
     }
 }

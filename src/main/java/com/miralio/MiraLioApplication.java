@@ -18,7 +18,6 @@ import com.miralio.models.IntroModel;
 import com.miralio.util.Constants;
 
 import java.util.Locale;
-import java.util.UUID;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
@@ -32,7 +31,7 @@ import twitter4j.conf.ConfigurationBuilder;
  */
 public class MiraLioApplication extends Application {
 
-    public static final String PREFERENCES = "MiraLio_Preferences";
+    private static final String PREFERENCES = "MiraLio_Preferences";
 
     private static final String KEY_FIRST_TIME = "first_time";
     private static final String KEY_ACTION_BAR_COLOR = "action_bar_color";
@@ -49,9 +48,8 @@ public class MiraLioApplication extends Application {
     private static final String KEY_USER_LOGIN_MAIL = "user_login_mail";
     private static final String KEY_USER_LOGIN_PASS = "user_login_pass";
     private static final String KEY_INTRO_MESSAGE = "intro_message";
-    private static final String KEY_DEVICE_UUID = "device_uuid";
-    public static final String KEY_TWITTER_TOKEN = "twitter_token";
-    public static final String KEY_TWITTER_SECRET = "twitter_secret";
+    private static final String KEY_TWITTER_TOKEN = "twitter_token";
+    private static final String KEY_TWITTER_SECRET = "twitter_secret";
 
     private static final int DEFAULT_ACTION_BAR_COLOR = 0xFF263238;
     private static final int DEFAULT_PROGRESS_COLOR = 0xFF546E7A;
@@ -181,20 +179,7 @@ public class MiraLioApplication extends Application {
     // Device
 
     public String getDeviceId_2() {
-        String id = null;
-        try {
-            id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        } catch (Exception ignored) {
-        }
-        if (id == null || id.isEmpty()) {
-            SharedPreferences prefs = prefs();
-            id = prefs.getString(KEY_DEVICE_UUID, null);
-            if (id == null) {
-                id = UUID.randomUUID().toString();
-                prefs.edit().putString(KEY_DEVICE_UUID, id).apply();
-            }
-        }
-        return id;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getDeviceModel() {

@@ -1,4 +1,4 @@
-// Stand-in for the Huq SDK: no data is collected or sent; it only remembers whether recording is on.
+// Stand-in for the Huq SDK: no data is collected or sent, so recording does nothing.
 package io.huq.sourcekit;
 
 import android.app.Application;
@@ -6,7 +6,6 @@ import android.app.Application;
 public class HISourceKit {
 
     private static final HISourceKit instance = new HISourceKit();
-    private boolean recording;
 
     private HISourceKit() {
     }
@@ -15,11 +14,9 @@ public class HISourceKit {
         return instance;
     }
 
-    public synchronized void recordWithAPIKey(String apiKey, Application application) {
-        recording = true;
+    public void recordWithAPIKey(String apiKey, Application application) {
     }
 
-    public synchronized void stopRecording() {
-        recording = false;
+    public void stopRecording() {
     }
 }

@@ -23,7 +23,7 @@ import twitter4j.auth.RequestToken;
  */
 public class AuthorizationActivity extends AveActivity {
 
-    public static final String CALLBACK_URL = "miralio://twitter-callback";
+    private static final String CALLBACK_URL = "miralio://twitter-callback";
 
     private Twitter twitter;
     private RequestToken requestToken;

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.miralio.models.NoteModel;
 import com.miralio.preview.R;
@@ -27,7 +26,6 @@ public class AveAddNoteActivity extends AveActivity {
     private int screenId;
     private NoteModel noteModel;
     private int notePosition;
-    private ArrayList<String> noteImages;
     private EditText titleText;
     private EditText noteText;
 
@@ -38,7 +36,7 @@ public class AveAddNoteActivity extends AveActivity {
         screenId = getIntent().getIntExtra("screenId", 0);
         noteModel = (NoteModel) getIntent().getSerializableExtra("NoteModel");
         notePosition = getIntent().getIntExtra("NoteModelPosition", -1);
-        noteImages = getIntent().getStringArrayListExtra("NoteModelImages");
+        ArrayList<String> noteImages = getIntent().getStringArrayListExtra("NoteModelImages");
 
         setToolbarTitle(getResources().getString(noteModel == null ? R.string.note_new : R.string.note_edit));
 
@@ -48,7 +46,7 @@ public class AveAddNoteActivity extends AveActivity {
             titleText.setText(noteModel.getTitle());
             noteText.setText(noteModel.getText());
         }
-        if (noteImages != null && noteImages.size() > 0) {
+        if (noteImages != null) {
             LinearLayout imagesLayout = (LinearLayout) findViewById(R.id.add_note_images);
             imagesLayout.setVisibility(View.VISIBLE);
             for (String path : noteImages) {
@@ -70,40 +68,22 @@ public class AveAddNoteActivity extends AveActivity {
     }
 
     /**
-     * Stores the note and closes the editor; a note with neither a title nor a text is not
-     * stored.
+     * Stores the note, new or changed at its position, and closes the editor.
      */
     private void saveNote() {
         String title = titleText.getText().toString().trim();
         String text = noteText.getText().toString().trim();
-        if (title.isEmpty() && text.isEmpty()) {
-            Toast.makeText(this, R.string.note_empty_warning, Toast.LENGTH_SHORT).show();
-            return;
-        }
-
         ArrayList<NoteModel> notes = NoteUtil.getDb(this, screenId);
         if (notes == null) {
             notes = new ArrayList<NoteModel>();
         }
         if (noteModel == null) {
-            notes.add(new NoteModel(title, text, new ArrayList<String>()));
+            notes.add(new NoteModel(title, text));
         } else {
-            // The stored note with the same id is changed; the position is used when none has it.
-            int index = notes.indexOf(noteModel);
-            if (index == -1 && notePosition >= 0 && notePosition < notes.size()) {
-                index = notePosition;
-            }
             noteModel.setTitle(title);
             noteModel.setText(text);
             noteModel.setDate(System.currentTimeMillis());
-            if (noteImages != null) {
-                noteModel.setImagePaths(noteImages);
-            }
-            if (index == -1) {
-                notes.add(noteModel);
-            } else {
-                notes.set(index, noteModel);
-            }
+            notes.set(notePosition, noteModel);
         }
         NoteUtil.updateDb(notes, this, screenId);
         finish();

@@ -109,7 +109,7 @@ public class AveMenuActivity extends AveActivity {
      * tell "nothing for this role" from "no content".
      */
     public void getValidItems() {
-        if (navigationItemModels == null || navigationItemModels.size() == 0) {
+        if (navigationItemModels.size() == 0) {
             return;
         }
         String role = MiraLioApplication.getUserRole() != null ? MiraLioApplication.getUserRole().trim() : "";

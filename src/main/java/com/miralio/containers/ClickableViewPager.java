@@ -18,17 +18,8 @@ public class ClickableViewPager extends ViewPager {
 
     private OnItemClickListener mOnItemClickListener;
 
-    public ClickableViewPager(Context context) {
-        super(context);
-        setup();
-    }
-
     public ClickableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setup();
-    }
-
-    private void setup() {
         final GestureDetector tapGestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {

@@ -83,9 +83,6 @@ public class FileDownloader {
 
     private static String readRaw(Context context, String name) {
         int id = context.getResources().getIdentifier(name, "raw", context.getPackageName());
-        if (id == 0) {
-            return null;
-        }
         return JSONParser.readStream(context.getResources().openRawResource(id));
     }
 
@@ -99,7 +96,7 @@ public class FileDownloader {
             return false;
         }
         String navigation = apiRequestManager.getNavigationJSONString(username);
-        NavigationModel navigationModel = navigation != null ? parse(navigation, NavigationModel.class) : null;
+        NavigationModel navigationModel = ApiRequestManager.parse(navigation, NavigationModel.class);
         if (navigationModel == null) {
             return false;
         }
@@ -213,15 +210,6 @@ public class FileDownloader {
     private static void write(Context context, String fileName, String json) throws IOException {
         if (!JSONParser.writeFile(context, fileName, json)) {
             throw new IOException("Cannot write " + fileName);
-        }
-    }
-
-    private <T> T parse(String json, Class<T> type) {
-        try {
-            return gson.fromJson(json, type);
-        } catch (Exception e) {
-            Log.e(TAG, "Unreadable " + type.getSimpleName() + ": " + e);
-            return null;
         }
     }
 }

@@ -3,7 +3,6 @@ package com.miralio.helpers;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.miralio.models.IntroModel;
 import com.miralio.models.MainModel;
 import com.miralio.models.NavigationModel;
@@ -33,7 +32,6 @@ public class JSONParser {
 
     private static final String TAG = "JSONParser";
 
-    private final Gson gson = new Gson();
     private final ApiRequestManager apiRequestManager = new ApiRequestManager();
 
     public static String mainFileName(String username) {
@@ -84,26 +82,23 @@ public class JSONParser {
      * or null.
      */
     public NavigationModel getLocalNavigationJSON(Context context, String key) {
-        return parse(readFile(context, key + ".json"), NavigationModel.class);
+        return ApiRequestManager.parse(readFile(context, key + ".json"), NavigationModel.class);
     }
 
     /**
      * Parses a main document, e.g. the bundled res/raw/start.json.
      */
     public MainModel getJSONMainOffline(Context context, String username, InputStream in) throws FileNotFoundException {
-        if (in == null) {
-            throw new FileNotFoundException("No main document for " + username);
-        }
-        return parse(readStream(in), MainModel.class);
+        return ApiRequestManager.parse(readStream(in), MainModel.class);
     }
 
     public ScreenModel getScreenJSONOfflineById(Context context, String screenId, InputStream in) {
-        return parse(readStream(in), ScreenModel.class);
+        return ApiRequestManager.parse(readStream(in), ScreenModel.class);
     }
 
     private <T> T fromLocal(Context context, String fileName, String json, boolean saveLocal, boolean onlineOnly, Class<T> type) {
         if (json != null) {
-            T model = parse(json, type);
+            T model = ApiRequestManager.parse(json, type);
             if (model != null) {
                 if (saveLocal) {
                     writeFile(context, fileName, json);
@@ -114,19 +109,7 @@ public class JSONParser {
         if (onlineOnly) {
             return null;
         }
-        return parse(readFile(context, fileName), type);
-    }
-
-    private <T> T parse(String json, Class<T> type) {
-        if (json == null) {
-            return null;
-        }
-        try {
-            return gson.fromJson(json, type);
-        } catch (Exception e) {
-            Log.e(TAG, "Unreadable " + type.getSimpleName() + ": " + e);
-            return null;
-        }
+        return ApiRequestManager.parse(readFile(context, fileName), type);
     }
 
     static File cacheFile(Context context, String fileName) {
@@ -134,12 +117,8 @@ public class JSONParser {
     }
 
     static String readFile(Context context, String fileName) {
-        File file = cacheFile(context, fileName);
-        if (!file.isFile()) {
-            return null;
-        }
         try {
-            return readStream(new FileInputStream(file));
+            return readStream(new FileInputStream(cacheFile(context, fileName)));
         } catch (FileNotFoundException e) {
             return null;
         }

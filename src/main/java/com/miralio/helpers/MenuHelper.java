@@ -15,18 +15,13 @@ import java.util.ArrayList;
  */
 public class MenuHelper {
 
-    private static final String CALL_NOW = "aveCallNowView";
-
     /**
      * Keeps only the items whose screen type the app can open, and returns the same model.
      */
     public static NavigationModel checkNavItems(NavigationModel navigationModel, Context context) {
-        if (navigationModel == null) {
-            return null;
-        }
         ArrayList<NavigationItemModel> validItems = new ArrayList<NavigationItemModel>();
         for (NavigationItemModel item : navigationModel.getNavigationItems()) {
-            if (CALL_NOW.equals(item.getScreenType()) || activityExists(item.getScreenType())) {
+            if (activityExists(item.getScreenType())) {
                 validItems.add(item);
             }
         }
@@ -42,9 +37,6 @@ public class MenuHelper {
     }
 
     private static boolean activityExists(String screenType) {
-        if (screenType == null || screenType.isEmpty()) {
-            return false;
-        }
         try {
             Class.forName(Constants.Miralio_Preferences_PackageName_Activities + "." + screenType);
             return true;

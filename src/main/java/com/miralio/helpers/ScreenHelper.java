@@ -16,20 +16,12 @@ public class ScreenHelper {
     }
 
     /**
-     * Reads a colour written as "#RRGGBB", "#AARRGGBB", "RRGGBB" or "r,g,b" (0-255 each). A
-     * missing or unreadable colour gives black.
+     * Reads a colour written as "#RRGGBB" or "#AARRGGBB". A missing or unreadable colour gives
+     * black.
      */
     public int setColorUnselected(String color) {
         try {
-            String value = color.trim();
-            if (value.contains(",")) {
-                String[] parts = value.split(",");
-                return Color.rgb(Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()), Integer.parseInt(parts[2].trim()));
-            }
-            if (!value.startsWith("#")) {
-                value = "#" + value;
-            }
-            return Color.parseColor(value);
+            return Color.parseColor(color);
         } catch (Exception e) {
             return Color.BLACK;
         }

@@ -186,17 +186,13 @@ public class CoverFlow extends CoverAdapterView<SpinnerAdapter> implements Gestu
 
     /**
      * Scale of a view offset steps away from the centre, as the cover adapter's getScale gives it
-     * for whole steps (else 1 at the centre, 0.5 one step away, 0.25 two steps away). Offsets
-     * between steps (while dragging) scale smoothly.
+     * for whole steps. Offsets between steps (while dragging) scale smoothly.
      */
     private float getScale(float offset) {
-        if (mAdapter instanceof aveCoverView.ImageAdapter) {
-            aveCoverView.ImageAdapter adapter = (aveCoverView.ImageAdapter) mAdapter;
-            int step = (int) Math.abs(offset);
-            float near = adapter.getScale(step == 0, step);
-            return near + (adapter.getScale(false, step + 1) - near) * (Math.abs(offset) - step);
-        }
-        return (float) Math.pow(2, -Math.abs(offset));
+        aveCoverView.ImageAdapter adapter = (aveCoverView.ImageAdapter) mAdapter;
+        int step = (int) Math.abs(offset);
+        float near = adapter.getScale(step == 0, step);
+        return near + (adapter.getScale(false, step + 1) - near) * (Math.abs(offset) - step);
     }
 
     /**

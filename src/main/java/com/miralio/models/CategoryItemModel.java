@@ -41,9 +41,6 @@ public class CategoryItemModel implements Serializable {
     }
 
     public ArrayList<String> getTableImages() {
-        if (tableImages == null) {
-            tableImages = new ArrayList<String>();
-        }
         return tableImages;
     }
 }

@@ -19,9 +19,6 @@ public class CategoryModel implements Serializable {
     }
 
     public ArrayList<CategoryItemModel> getCategoryItems() {
-        if (categoryItems == null) {
-            categoryItems = new ArrayList<CategoryItemModel>();
-        }
         return categoryItems;
     }
 

@@ -30,9 +30,6 @@ public class NavigationModel implements Serializable {
     }
 
     public ArrayList<NavigationItemModel> getNavigationItems() {
-        if (navigationItems == null) {
-            navigationItems = new ArrayList<NavigationItemModel>();
-        }
         return navigationItems;
     }
 

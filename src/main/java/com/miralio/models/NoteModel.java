@@ -19,15 +19,10 @@ public class NoteModel implements Serializable {
         this.date = id;
     }
 
-    public NoteModel(String title, String text, ArrayList<String> imagePaths) {
+    public NoteModel(String title, String text) {
         this();
         this.title = title;
         this.text = text;
-        setImagePaths(imagePaths);
-    }
-
-    public long getId() {
-        return id;
     }
 
     public String getTitle() {
@@ -55,14 +50,7 @@ public class NoteModel implements Serializable {
     }
 
     public ArrayList<String> getImagePaths() {
-        if (imagePaths == null) {
-            imagePaths = new ArrayList<String>();
-        }
         return imagePaths;
-    }
-
-    public void setImagePaths(ArrayList<String> imagePaths) {
-        this.imagePaths = imagePaths != null ? imagePaths : new ArrayList<String>();
     }
 
     @Override

@@ -12,7 +12,6 @@ public class RssModel implements Serializable {
     private String description;
     private String link;
     private String image;
-    private String author;
     private Date pubDate;
 
     public RssModel(String title, String description, String link, String image, String author, Date pubDate) {
@@ -20,7 +19,6 @@ public class RssModel implements Serializable {
         this.description = description;
         this.link = link;
         this.image = image;
-        this.author = author;
         this.pubDate = pubDate;
     }
 
@@ -38,10 +36,6 @@ public class RssModel implements Serializable {
 
     public String getImage() {
         return image;
-    }
-
-    public String getAuthor() {
-        return author;
     }
 
     public Date getPubDate() {

@@ -150,9 +150,6 @@ public class ScreenModel implements Serializable {
     }
 
     public ArrayList<TableItemsModel> getTableItems() {
-        if (tableItems == null) {
-            tableItems = new ArrayList<TableItemsModel>();
-        }
         return tableItems;
     }
 

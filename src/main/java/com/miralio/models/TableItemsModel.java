@@ -53,8 +53,4 @@ public class TableItemsModel implements Serializable {
     public String getScreenType() {
         return screenType;
     }
-
-    public String getDescription() {
-        return description;
-    }
 }

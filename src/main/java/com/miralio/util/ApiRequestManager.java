@@ -33,7 +33,7 @@ public class ApiRequestManager {
     private static final String TAG = "ApiRequestManager";
     private static final int TIMEOUT = 15000;
 
-    private final Gson gson = new Gson();
+    private static final Gson gson = new Gson();
 
     public MainModel getMainJSON(String username, Context context) {
         return parse(getMainJSONString(username), MainModel.class);
@@ -135,7 +135,10 @@ public class ApiRequestManager {
         }
     }
 
-    private <T> T parse(String json, Class<T> type) {
+    /**
+     * The document in json as a type, or null when json is null or unreadable.
+     */
+    public static <T> T parse(String json, Class<T> type) {
         if (json == null) {
             return null;
         }
@@ -148,9 +151,6 @@ public class ApiRequestManager {
     }
 
     private static String encode(String value) {
-        if (value == null) {
-            return "";
-        }
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

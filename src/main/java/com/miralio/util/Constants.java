@@ -39,7 +39,6 @@ public class Constants {
     public static String SERVER_NAVIGATION_URL;
     public static String SERVER_INTRO_URL;
     public static String SERVER_SCREEN_URL;
-    public static String SERVER_TWITTER_URL;
 
     // Stats
     public static String SERVER_SCREEN_DISPLAY_URL;
@@ -60,20 +59,15 @@ public class Constants {
     }
 
     /**
-     * Points every server address at base, e.g. "http://127.0.0.1:8080/". A missing trailing
-     * slash is added.
+     * Points every server address at base, which ends with "/".
      */
     public static void setServer(String base) {
-        if (!base.endsWith("/")) {
-            base = base + "/";
-        }
         MiraLio_Server = base;
 
         SERVER_MAIN_URL = base + "api/main?account=";
         SERVER_NAVIGATION_URL = base + "api/navigation?account=";
         SERVER_INTRO_URL = base + "api/intro?account=";
         SERVER_SCREEN_URL = base + "api/screen?account=";
-        SERVER_TWITTER_URL = base + "twitter/";
 
         SERVER_SCREEN_DISPLAY_URL = base + "api/screendisplay";
         SERVER_SESSION_URL = base + "api/session";

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class NoteUtil {
 
-    public static final String PREFERENCES = "NotePreferences";
+    private static final String PREFERENCES = "NotePreferences";
 
     private static String key(int screenId) {
         return "notes_" + screenId;

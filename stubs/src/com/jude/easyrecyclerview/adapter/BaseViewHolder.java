@@ -2,7 +2,6 @@
 // setData, which subclasses override to bind the row.
 package com.jude.easyrecyclerview.adapter;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,14 +19,5 @@ public class BaseViewHolder<M> extends RecyclerView.ViewHolder {
 
     /** Binds the row to its item; does nothing unless overridden. */
     public void setData(M data) {
-    }
-
-    @SuppressWarnings("unchecked")
-    protected <T extends View> T $(int id) {
-        return (T) itemView.findViewById(id);
-    }
-
-    protected Context getContext() {
-        return itemView.getContext();
     }
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseViewHolder> {
@@ -25,25 +24,13 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         void onLoadMore();
     }
 
-    private final Context context;
-    private final List<T> objects;
+    private final List<T> objects = new ArrayList<>();
     private final List<ItemView> headers = new ArrayList<>();
     // Each header gets its own negative view type, so a recycled header view is never bound to another header.
     private final List<Integer> headerTypes = new ArrayList<>();
     private int nextHeaderType = -1000;
 
     public RecyclerArrayAdapter(Context context) {
-        this(context, new ArrayList<T>());
-    }
-
-    /** The adapter keeps its own copy of the given items. */
-    public RecyclerArrayAdapter(Context context, List<T> objects) {
-        this.context = context;
-        this.objects = new ArrayList<>(objects);
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public void add(T object) {
@@ -51,34 +38,14 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         notifyItemInserted(headers.size() + objects.size() - 1);
     }
 
-    public void addAll(Collection<? extends T> collection) {
-        int start = headers.size() + objects.size();
-        objects.addAll(collection);
-        notifyItemRangeInserted(start, collection.size());
-    }
-
-    public void clear() {
-        objects.clear();
-        notifyDataSetChanged();
-    }
-
     /** A copy of the data items (headers not included). */
     public List<T> getAllData() {
         return new ArrayList<>(objects);
     }
 
-    /** The data item at a data position (adapter position minus getHeaderCount()). */
-    public T getItem(int position) {
-        return objects.get(position);
-    }
-
     /** The number of data items (headers not included). */
     public int getCount() {
         return objects.size();
-    }
-
-    public int getHeaderCount() {
-        return headers.size();
     }
 
     public void addHeader(ItemView view) {
@@ -96,11 +63,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
     /** Creates the holder of a data row. */
     public abstract BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType);
 
-    /** The view type of the data row at a data position; override for several row kinds (use types >= 0). */
-    public int getViewType(int position) {
-        return 0;
-    }
-
     @Override
     public int getItemCount() {
         return headers.size() + objects.size();
@@ -110,7 +72,7 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
     public int getItemViewType(int position) {
         if (position < headers.size())
             return headerTypes.get(position);
-        return getViewType(position - headers.size());
+        return 0;
     }
 
     @Override
@@ -139,6 +101,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         if (position < headers.size())
             headers.get(position).onBindView(holder.itemView);
         else
-            holder.setData(getItem(position - headers.size()));
+            holder.setData(objects.get(position - headers.size()));
     }
 }

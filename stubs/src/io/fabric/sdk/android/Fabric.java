@@ -1,23 +1,10 @@
-// Stand-in for the Fabric entry point: no crash reporting service here; with() only keeps
-// the kits it was given.
+// Stand-in for the Fabric entry point: no crash reporting service here, so with() does nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class Fabric {
 
-    private static Fabric instance;
-    private final List<Kit> kits;
-
-    private Fabric(Kit[] kits) {
-        this.kits = Arrays.asList(kits);
-    }
-
-    public static Fabric with(Context context, Kit... kits) {
-        instance = new Fabric(kits);
-        return instance;
+    public static void with(Context context, Kit... kits) {
     }
 }

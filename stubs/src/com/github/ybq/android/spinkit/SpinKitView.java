@@ -4,7 +4,6 @@ package com.github.ybq.android.spinkit;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
@@ -13,16 +12,8 @@ import com.github.ybq.android.spinkit.style.Circle;
 
 public class SpinKitView extends ProgressBar {
 
-    public SpinKitView(Context context) {
-        this(context, null);
-    }
-
     public SpinKitView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.progressBarStyle);
-    }
-
-    public SpinKitView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, android.R.attr.progressBarStyle);
         Sprite sprite = new Circle();
         sprite.setColor(Color.WHITE);
         setIndeterminateDrawable(sprite);
@@ -30,8 +21,6 @@ public class SpinKitView extends ProgressBar {
     }
 
     public void setColor(int color) {
-        Drawable drawable = getIndeterminateDrawable();
-        if (drawable instanceof Sprite)
-            ((Sprite) drawable).setColor(color);
+        ((Sprite) getIndeterminateDrawable()).setColor(color);
     }
 }

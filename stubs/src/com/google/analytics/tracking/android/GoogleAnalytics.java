@@ -1,32 +1,20 @@
-// Stand-in for Google Analytics v3: no analytics service here; hands out one logging Tracker per
-// tracking id.
+// Stand-in for Google Analytics v3: no analytics service here; hands out logging Trackers.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class GoogleAnalytics {
 
-    private static GoogleAnalytics instance;
-    private final Map<String, Tracker> trackers = new HashMap<>();
+    private static final GoogleAnalytics instance = new GoogleAnalytics();
 
     private GoogleAnalytics() {
     }
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null)
-            instance = new GoogleAnalytics();
+    public static GoogleAnalytics getInstance(Context context) {
         return instance;
     }
 
-    public synchronized Tracker getTracker(String trackingId) {
-        Tracker tracker = trackers.get(trackingId);
-        if (tracker == null) {
-            tracker = new Tracker(trackingId);
-            trackers.put(trackingId, tracker);
-        }
-        return tracker;
+    public Tracker getTracker(String trackingId) {
+        return new Tracker(trackingId);
     }
 }

@@ -12,9 +12,6 @@ public abstract class AdListener {
     public void onAdLeftApplication() {
     }
 
-    public void onAdOpened() {
-    }
-
     public void onAdLoaded() {
     }
 }

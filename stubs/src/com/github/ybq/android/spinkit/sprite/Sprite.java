@@ -27,10 +27,6 @@ public abstract class Sprite extends Drawable implements Animatable {
         invalidateSelf();
     }
 
-    public int getColor() {
-        return color;
-    }
-
     /**
      * Draws one frame in the square box centred in the bounds; fraction runs from 0 to 1 and repeats.
      */
@@ -104,11 +100,6 @@ public abstract class Sprite extends Drawable implements Animatable {
     public void setAlpha(int alpha) {
         this.alpha = alpha;
         invalidateSelf();
-    }
-
-    @Override
-    public int getAlpha() {
-        return alpha;
     }
 
     @Override
