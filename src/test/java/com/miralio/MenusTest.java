@@ -306,8 +306,7 @@ public class MenusTest {
             ShadowAlertDialog.reset();
             aveNavigationActivity grid = menu(aveNavigationActivity.class, false);
             ((GridView) grid.findViewById(R.id.menu_grid)).performItemClick(null, 0, 0);
-            until("the error shows", () -> message() != null);
-            assertEquals(ctx.getString(R.string.please_try_again_later), message());
+            until("the error shows", () -> ctx.getString(R.string.please_try_again_later).equals(message()));
             assertNull(shadowOf(grid).getNextStartedActivity());
         } finally {
             Files.write(screen, doc);
