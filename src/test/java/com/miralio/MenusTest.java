@@ -155,6 +155,15 @@ public class MenusTest {
     }
 
     @Test
+    public void titlesShowTheDeviceLanguageEvenWhenItComesLast() throws Exception {
+        RuntimeEnvironment.setQualifiers("tr");
+        app.setDeviceLang(app);
+        MainActivity a = menu(MainActivity.class, false);
+        LinearLayout bar = (LinearLayout) a.findViewById(R.id.tab_bar);
+        assertEquals("Hakk\u0131m\u0131zda", text(bar.getChildAt(0), R.id.tab_title));
+    }
+
+    @Test
     public void drawerShowsTheFirstScreenAndSwapsToAChosenOne() throws Exception {
         SlidingMenu a = menu(SlidingMenu.class, false);
         until("the first screen shows", () -> shown(a) instanceof aveHtmlViewFragment);

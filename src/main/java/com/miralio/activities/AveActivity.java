@@ -434,10 +434,9 @@ public class AveActivity extends AppCompatActivity {
 
     /**
      * Titles hold translations delimited by "<XX>" tags, where XX is the upper-cased language
-     * code. The text is split on the device language tag and takes the second-to-last part.
-     * Example: "a<EN>Hello<EN>b" splits into ["a","Hello","b"], so position 1 gives "Hello".
-     * Trailing empty parts are dropped by split, so "<EN>Hello<EN>" gives ["","Hello"]. Position
-     * is 0 there, and the title is returned unchanged.
+     * code. The text is split on the device language tag and takes the part after the first tag.
+     * Example: "<EN>Hello<EN><TR>Merhaba<TR>" splits on "<TR>" into ["<EN>Hello<EN>","Merhaba"],
+     * so position 1 gives "Merhaba".
      */
     public String getLocalizedTitle(Context context, String title) {
         List<String> localeCodes = Arrays.asList("");
@@ -445,17 +444,12 @@ public class AveActivity extends AppCompatActivity {
             localeCodes = Arrays.asList(app.getLocaleCodes().split(","));
         }
         String[] parts = title.split("<" + app.getDeviceLang().toUpperCase() + ">");
-        int position;
         if (parts.length > 1) {
-            position = parts.length - 2;
-            if (position > 0) {
-                title = parts[position];
-            }
+            title = parts[1];
         } else if (!localeCodes.contains(app.getDeviceLang().toUpperCase())) {
             parts = title.split("<" + app.getDefaultLang().toUpperCase() + ">");
-            position = parts.length - 2;
-            if (position > 0) {
-                title = parts[position];
+            if (parts.length > 1) {
+                title = parts[1];
             }
         } else {
             title = "";
@@ -508,17 +502,15 @@ public class AveActivity extends AppCompatActivity {
 
         // localize title
         String mainText = text;
-        // Unlike getLocalizedTitle, this indexes parts.length - 2 directly. It relies on the tag
-        // appearing at least twice with text after it, so that the index is not negative.
+        // Unlike getLocalizedTitle, this indexes part 1 directly. It relies on the tag having text
+        // after it, so that the part exists.
         if (text.contains("<" + app.getDeviceLang().toUpperCase() + ">")) {
             String[] parts = text.split("<" + app.getDeviceLang().toUpperCase() + ">");
-            int position = parts.length - 2;
-            mainText = parts[position];
+            mainText = parts[1];
 
         } else if (text.contains("<" + app.getDefaultLang().toUpperCase() + ">")) {
             String[] parts = text.split("<" + app.getDefaultLang().toUpperCase() + ">");
-            int position = parts.length - 2;
-            mainText = parts[position];
+            mainText = parts[1];
         }
 
         setTextView(textView, mainText);
@@ -552,15 +544,13 @@ public class AveActivity extends AppCompatActivity {
         String mainText = text;
         if (text.contains("<" + app.getDeviceLang().toUpperCase() + ">")) {
             String[] parts = text.split("<" + app.getDeviceLang().toUpperCase() + ">");
-            int position = parts.length - 2;
-            mainText = parts[position];
+            mainText = parts[1];
 
         } else if (localeCodes.contains(app.getDeviceLang().toUpperCase())) {
             return 0;
         } else if (text.contains("<" + app.getDefaultLang().toUpperCase() + ">")) {
             String[] parts = text.split("<" + app.getDefaultLang().toUpperCase() + ">");
-            int position = parts.length - 2;
-            mainText = parts[position];
+            mainText = parts[1];
         }
         setTextView(textView, mainText);
         // The height is read right after setText, before layout. getLineCount is usually 0 at that

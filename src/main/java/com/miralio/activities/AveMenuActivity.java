@@ -288,6 +288,9 @@ public class AveMenuActivity extends AveActivity {
      * Shows the push message the app was opened from, or else the new intro message.
      */
     public void checkPushAndIntro() {
+        // A menu recreated (on rotation) keeps its intent: the flags are dropped so it shows neither again.
+        getIntent().removeExtra("pushNotified");
+        getIntent().removeExtra("introMsg");
         if (pushNotified) {
             NotificationModel notificationModel = new NotificationModel(getIntent().getStringExtra("pushMessage"),
                     getIntent().getStringExtra("pushScreenID"), getIntent().getStringExtra("pushScreenType"));

@@ -62,7 +62,11 @@ public class SlidingMenu extends AveMenuActivity implements BackHandledFragment.
 
 
         progressView = new ProgressView(this);
-        progressView.show();
+        // Only a fresh start waits for its first screen; a recreated menu gets its screen back from
+        // the fragment manager, and nothing would dismiss the progress then.
+        if (savedInstanceState == null) {
+            progressView.show();
+        }
         // Tapping outside the progress dialog dismisses it, so a slow first screen never locks the
         // user out of the activity.
         progressView.getProgressDialog().setCanceledOnTouchOutside(true);
