@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ListScreensTest {
 
     private Application app;
-    private Path feed, screen105;
+    private Path feed;
     private String feedText;
 
     @Before
@@ -52,18 +52,27 @@ public class ListScreensTest {
         app = RuntimeEnvironment.getApplication();
         feed = TestServer.account().getParent().getParent().resolve("files/feed.xml");
         feedText = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
-        screen105 = TestServer.account().resolve("screens/105.json");
     }
 
     @After
     public void tearDown() throws Exception {
         Files.write(feed, feedText.getBytes(StandardCharsets.UTF_8));
-        if (Files.exists(screen105.resolveSibling("off"))) Files.move(screen105.resolveSibling("off"), screen105);
+        try (DirectoryStream<Path> off = Files.newDirectoryStream(TestServer.account().resolve("screens"), "*.off")) {
+            for (Path p : off) Files.move(p, p.resolveSibling(p.getFileName().toString().replace(".off", ".json")));
+        }
+    }
+
+    /** A screen the server no longer has, and never cached. */
+    private void drop(int screenId) throws Exception {
+        Path doc = TestServer.account().resolve("screens/" + screenId + ".json");
+        Files.move(doc, doc.resolveSibling(screenId + ".off"));
+        app.deleteFile(screenId + ".json");
     }
 
     @Test
     public void coverFlowShowsScaledCoversFlingsAndOpensTheClickedScreen() throws Exception {
-        CoverFlow flow = start(aveCoverView.class, 109).get().findViewById(R.id.coverflow);
+        aveCoverView covers = start(aveCoverView.class, 109).get();
+        CoverFlow flow = covers.findViewById(R.id.coverflow);
         aveCoverView.ImageAdapter adapter = (aveCoverView.ImageAdapter) flow.getAdapter();
         // Side by side from the centre, the first (selected) on top, each shown and scaled by the adapter.
         for (int i = 0; i < 3; i++) {
@@ -79,6 +88,14 @@ public class ListScreensTest {
         assertEquals(2, flow.getSelectedItemPosition());
         tap(flow, x, y);
         assertOpens(aveRSSView.class, 116);
+        // Its screen gone: the connection error, and the cover flow stays.
+        drop(116);
+        tap(flow, x, y);
+        AlertDialog error = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(error.isShowing());
+        assertEquals(app.getString(R.string.connection_error), shadowOf(error).getTitle().toString());
+        assertFalse(covers.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -89,8 +106,7 @@ public class ListScreensTest {
         row(list, 1).performClick();
         assertOpens(aveCustomScreenView.class, 105);
         // A screen the server no longer has, and never cached: the connection error, no screen.
-        Files.move(screen105, screen105.resolveSibling("off"));
-        app.deleteFile("105.json");
+        drop(105);
         row(list, 1).performClick();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? true : null));
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.miralio.activities.MainActivity;
 import com.miralio.activities.SlidingMenu;
 import com.miralio.activities.SplashActivity;
 import com.miralio.activities.StageSplashActivity;
@@ -254,6 +255,8 @@ public class LoginStageTest {
         assertEquals(SlidingMenu.class.getName(), menu.getComponent().getClassName());
         assertNotNull(menu.getSerializableExtra("localObj"));
         assertTrue(TestServer.records().contains("\"path\":\"api/previewlogin\""));
+        // The tab menu an account of navigation type 0 gets, in the preview's colours.
+        MenusTest.assertTabsReadable(Robolectric.buildActivity(MainActivity.class, new Intent(menu).setClass(app, MainActivity.class)).setup().get());
     }
 
     private static Button refreshButton(View v) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -112,6 +113,14 @@ public class MediaScreensTest {
         waitFor(() -> plays(aveMP3View.mPlayer, t1));
         click(a, R.id.button_previous);
         waitFor(() -> plays(aveMP3View.mPlayer, t2));
+
+        // Reopened offline while the track plays: only the toast, through the player's next ticks.
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open(aveMP3View.class, m, 112);
+        Thread.sleep(1200);
+        idle();
+        assertTrue(aveMP3View.mPlayer.isPlaying());
+        assertEquals(ctx.getString(R.string.please_check_your_internet_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -159,6 +168,9 @@ public class MediaScreensTest {
     public void radioPlaysThePlaylistsFirstStreamWithPlayPauseAndVolume() throws Exception {
         aveRadioBroadcastView a = radio();
         assertTrue(plays(aveRadioBroadcastView.mPlayer, stream));
+        TextView title = a.findViewById(R.id.radio_broadcast_title);
+        assertEquals("MiraLio Radio", title.getText().toString());
+        assertTrue("the title has room", title.getHeight() - title.getTotalPaddingTop() - title.getTotalPaddingBottom() >= title.getLineHeight());
         click(a, R.id.radio_play);
         assertFalse(aveRadioBroadcastView.mPlayer.isPlaying());
         click(a, R.id.radio_play);

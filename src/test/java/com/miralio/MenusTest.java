@@ -6,8 +6,10 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -149,9 +151,20 @@ public class MenusTest {
         assertTrue(shown(a) instanceof aveHtmlViewFragment);
         assertEquals(101, shown(a).getArguments().getInt("screenId"));
         assertEquals("About", a.getSupportActionBar().getTitle());
+        assertTabsReadable(a);
 
         bar.getChildAt(position(a, "105")).performClick();
         opens(a, aveCustomScreenView.class, 105);
+    }
+
+    /** Each tab title stands out from the tab bar, and the selected tab from the others. */
+    static void assertTabsReadable(MainActivity a) {
+        LinearLayout bar = (LinearLayout) a.findViewById(R.id.tab_bar);
+        int background = ((ColorDrawable) a.findViewById(R.id.tab_scroll).getBackground()).getColor();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            assertTrue(ColorUtils.calculateContrast(((TextView) bar.getChildAt(i).findViewById(R.id.tab_title)).getCurrentTextColor(), background) >= 4.5);
+        }
+        assertNotEquals(bar.getChildAt(0).getAlpha(), bar.getChildAt(1).getAlpha(), 0.1f);
     }
 
     @Test

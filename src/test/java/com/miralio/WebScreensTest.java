@@ -171,6 +171,16 @@ public class WebScreensTest {
             String cached = new String(Files.readAllBytes(new File(Constants.Miralio_Preferences_FilePath, id + ".json").toPath()), StandardCharsets.UTF_8);
             assertTrue("the page reads its document", cached.contains(a.load().getScreenType()));
         }
+        assertDials(open(aveHtmlView.class, 104).findViewById(R.id.web_view));
+    }
+
+    /** A tap on a number of the emergency page calls it; a web link stays in the screen. */
+    private void assertDials(WebView v) {
+        assertFalse(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, base + "files/page.html"));
+        assertTrue(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "tel:155"));
+        Intent call = shadowOf(ctx).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:155", call.getDataString());
     }
 
     @Test
@@ -254,7 +264,9 @@ public class WebScreensTest {
 
     @Test
     public void mapBuildsAMarkerPerFlagAndNavigatesToIt() throws Exception {
-        String json = new String(mapSample, StandardCharsets.UTF_8).replace("\"Galata Tower\"", "\"Galata's <Tower>\"")
+        // The languages as the splash sets them from the account.
+        ((MiraLioApplication) ctx).setLocaleCodes(ctx, new ApiRequestManager().getMainJSON(MiraLioApplication.getUsername(), ctx).getLocaleCodes());
+        String json = new String(mapSample, StandardCharsets.UTF_8).replace("<EN>Galata Tower<EN>", "<EN>Galata's <Tower><EN>")
                 .replace("Medieval stone tower<EN>", "Medieval\\nstone tower<EN>");
         Files.write(map, json.getBytes(StandardCharsets.UTF_8));
         aveMapView a = open(aveMapView.class, 108);
@@ -279,8 +291,8 @@ public class WebScreensTest {
     }
 
     @Test
-    public void drawerShowsTheHtmlFragmentAndStepsItsCatalog() throws Exception {
-        SlidingMenu m = drawer("101", "102");
+    public void drawerShowsTheHtmlFragmentStepsItsCatalogAndDials() throws Exception {
+        SlidingMenu m = drawer("101", "102", "104");
         Fragment f = m.getFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(f instanceof aveHtmlViewFragment);
         assertEquals(Constants.Miralio_Preferences_HtmlFilePath + pageQuery(101),
@@ -288,6 +300,7 @@ public class WebScreensTest {
         WebView v = show(m, 1).getView().findViewById(R.id.web_view);
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(v, "mListenerInfo"), "mOnKeyListener");
         assertCatalogSteps(v, () -> keys.onKey(v, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertDials(show(m, 2).getView().findViewById(R.id.web_view));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.miralio.activities;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.graphics.ColorUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,7 +36,10 @@ public class MainActivity extends AveMenuActivity {
         startSession();
 
         tabBar = (LinearLayout) findViewById(R.id.tab_bar);
-        findViewById(R.id.tab_scroll).setBackgroundColor(MiraLioApplication.getActionBarColor());
+        // The bar is dark behind light titles (white after a normal start) and white behind dark
+        // ones (the account's tint after a preview start), so the titles stay readable.
+        boolean lightTitles = ColorUtils.calculateLuminance(MiraLioApplication.getTitleColor()) > 0.5;
+        findViewById(R.id.tab_scroll).setBackgroundColor(lightTitles ? getResources().getColor(R.color.text_dark) : Color.WHITE);
 
         if (loadMenuItems()) {
             // Tabs share the width; with many items they keep a minimum width and the bar scrolls.

@@ -123,12 +123,12 @@ public class aveCoverView extends AveActivity {
                                 MiraLioApplication.setInnerStep(1);
                                 context.startActivity(newIntent);
                             } else {
-                                ((Activity) context).runOnUiThread(new Runnable() {
+                                aveCoverView.this.runOnUiThread(new Runnable() {
                                     @SuppressLint("NewApi")
                                     @Override
                                     public void run() {
                                         progressView.dismiss();
-                                        new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK).setTitle(context.getResources().getString(R.string.connection_error))
+                                        new AlertDialog.Builder(aveCoverView.this, AlertDialog.THEME_HOLO_DARK).setTitle(context.getResources().getString(R.string.connection_error))
                                                 .setCancelable(false)
                                                 .setMessage(context.getResources().getString(R.string.please_try_again_later))
                                                 .setPositiveButton(context.getResources().getString(R.string.close), new DialogInterface.OnClickListener() {

@@ -179,6 +179,7 @@ public class aveHtmlView extends AveActivity {
 		mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		mWebView.getSettings().setDisplayZoomControls(false);
         mWebView.getSettings().setDomStorageEnabled(true);
+		mWebView.setWebViewClient(wvClient);
 		@SuppressWarnings("deprecation")
 		final ProgressBar loadingProgressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
 		mWebView.setWebChromeClient(new WebChromeClient() {

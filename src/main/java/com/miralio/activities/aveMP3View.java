@@ -807,6 +807,7 @@ public class aveMP3View extends AveActivity {
         } else {
             // Offline, no list, adapter or button listeners are set up. Only this toast is shown.
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.please_check_your_internet_connection), Toast.LENGTH_LONG).show();
+            return;
         }
 
 
@@ -831,7 +832,7 @@ public class aveMP3View extends AveActivity {
 
         };
         // The player is polled every 500 ms, starting 500 ms after creation. This is scheduled on
-        // both the online and offline paths.
+        // the online path only, which finds the seek bar and time views.
         ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             public void run() {

@@ -208,6 +208,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 		webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		webSettings.setDisplayZoomControls(false);
 		webSettings.setDomStorageEnabled(true);
+		mWebView.setWebViewClient(wvClient);
 
 		mWebView.setWebChromeClient(new WebChromeClient() {
 
