@@ -91,9 +91,7 @@ public class ListScreensTest {
         // Its screen gone: the connection error, and the cover flow stays.
         drop(116);
         tap(flow, x, y);
-        AlertDialog error = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(error.isShowing());
-        assertEquals(app.getString(R.string.connection_error), shadowOf(error).getTitle().toString());
+        assertConnectionError();
         assertFalse(covers.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -108,7 +106,7 @@ public class ListScreensTest {
         // A screen the server no longer has, and never cached: the connection error, no screen.
         drop(105);
         row(list, 1).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? true : null));
+        assertConnectionError();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -249,6 +247,12 @@ public class ListScreensTest {
         Intent intent = new Intent(app, type).putExtra("screenId", screenId)
                 .putExtra("screenModel", new JSONParser().getScreenJSONFromLocalByID(app, String.valueOf(screenId), true, true, false));
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private void assertConnectionError() throws Exception {
+        AlertDialog error = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(error.isShowing());
+        assertEquals(app.getString(R.string.connection_error), shadowOf(error).getTitle().toString());
     }
 
     private void assertOpens(Class<?> type, int screenId) throws Exception {
