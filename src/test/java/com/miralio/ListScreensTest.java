@@ -94,6 +94,13 @@ public class ListScreensTest {
         assertConnectionError();
         assertFalse(covers.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // A cover whose type names no screen of this app: the same error.
+        ScreenModel model = (ScreenModel) covers.getIntent().getSerializableExtra("screenModel");
+        ReflectionHelpers.setField(model.getTableItems().get(0), "screenType", "aveLaterView");
+        ShadowAlertDialog.reset();
+        tap(Robolectric.buildActivity(aveCoverView.class, covers.getIntent().putExtra("screenModel", model)).setup().get().findViewById(R.id.coverflow), x, y);
+        assertConnectionError();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -160,6 +167,13 @@ public class ListScreensTest {
         swipeAndConfirm(list, 1);
         assertEquals(1, NoteUtil.getDb(app, 117).size());
         assertEquals("Three", NoteUtil.getDb(app, 117).get(0).getTitle());
+        // Back out of another selection: the toolbar arrow closes the screen at once.
+        longPress(list, 0);
+        notes.get().onBackPressed();
+        Toolbar toolbar = notes.get().findViewById(R.id.toolbar_top);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        assertTrue(notes.get().isFinishing());
     }
 
     @Test
@@ -167,13 +181,20 @@ public class ListScreensTest {
         aveRSSView activity = start(aveRSSView.class, 116).get();
         List<String> before = waitForRows(activity, 5);
         Files.write(feed, feedText.replaceFirst("<item>", "<item><title>Harbour festival tonight</title></item><item>").getBytes(StandardCharsets.UTF_8));
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(((ViewGroup) activity.findViewById(R.id.postListView)).getChildAt(0), "mListener")).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(((ViewGroup) activity.findViewById(R.id.postListView)).getChildAt(0), "mListener");
+        refresh.onRefresh();
         // The slider shows the five newest; the old fifth item moved down into the rows.
         waitFor(() -> "Harbour festival tonight".equals(text(slide(activity, 0), R.id.rss_slider_title)) ? true : null);
         List<String> after = waitForRows(activity, before.size() + 1);
         assertEquals("Ferry timetable changes", after.get(0));
         assertEquals(before, after.subList(1, before.size() + 1));
         assertEquals(after.size(), new HashSet<>(after).size());
+        // An entry without a title comes in once, and the refresh after it still runs.
+        Files.write(feed, feedText.replaceFirst("<item>", "<item><link>https://miralio.com/0</link></item><item>").getBytes(StandardCharsets.UTF_8));
+        refresh.onRefresh();
+        assertEquals(after.size() + 1, waitForRows(activity, after.size() + 1).size());
+        refresh.onRefresh();
+        assertEquals(after.size() + 1, waitForRows(activity, after.size() + 1).size());
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
 import com.miralio.activities.MainActivity;
 import com.miralio.activities.SlidingMenu;
 import com.miralio.activities.SplashActivity;
@@ -26,11 +29,13 @@ import com.miralio.activities.aveNoteView;
 import com.miralio.activities.aveStageView;
 import com.miralio.fragments.aveHtmlViewFragment;
 import com.miralio.helpers.MenuHelper;
+import com.miralio.models.ImageModel;
 import com.miralio.models.NavigationModel;
 import com.miralio.models.ScreenModel;
 import com.miralio.preview.R;
 import com.miralio.util.ApiRequestManager;
 import com.miralio.util.Constants;
+import com.miralio.util.ImageManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +118,17 @@ public class LoginStageTest {
         UserLogin login = guarding("aveHtmlView", 120);
         has(login, "/login/sign-in.html?");
         has(login, "&loginURL=" + Constants.MiraLio_UserLogin_HybridLoginUserProfileURL + "&");
+        // One back press steps the page back once; a camera picture reaches the page.
+        WebView web = (WebView) login.findViewById(R.id.web_view);
+        shadowOf(web).setCanGoBack(true);
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(login.isFinishing());
+        Uri[] picked = {null};
+        shadowOf(web).getWebChromeClient().openFileChooser(u -> picked[0] = u, "image/*", "camera");
+        login.getFragmentManager().findFragmentById(R.id.frame_container).onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertNotNull(picked[0]);
 
         assertTrue(go(login, SUCCESS + "true&roleID=3"));
         assertTrue(MiraLioApplication.getUserLoginStatus());
@@ -154,8 +170,13 @@ public class LoginStageTest {
         go(login, "resetpassword://");
         has(login, "/login/reset-password.html?");
         has(login, "&forgotPassURL=" + Constants.MiraLio_UserLogin_HybridForgotPassURL + "&");
+        app.setUserLoginMail("a+b@miralio.com");
+        app.setUserLoginPass("p&ss#1");
         go(login, "login://");
         has(login, "/login/sign-in.html?");
+        has(login, "&email=a%2Bb%40miralio.com&password=p%26ss%231&");
+        shadowOf(app).checkActivities(true);
+        assertTrue("a link no app takes does nothing", go(login, "nosuchapp:1"));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -255,6 +276,9 @@ public class LoginStageTest {
         assertEquals(SlidingMenu.class.getName(), menu.getComponent().getClassName());
         assertNotNull(menu.getSerializableExtra("localObj"));
         assertTrue(TestServer.records().contains("\"path\":\"api/previewlogin\""));
+        ImageModel gone = new Gson().fromJson("{\"imageURL\":\"" + base + "files/gone.png\",\"name\":\"gone\"}", ImageModel.class);
+        assertFalse("an image that cannot be had", ImageManager.downloadImage(gone, app));
+        assertFalse(new File(Constants.Miralio_Preferences_FilePath, "gone.png").exists());
         // The tab menu an account of navigation type 0 gets, in the preview's colours.
         MenusTest.assertTabsReadable(Robolectric.buildActivity(MainActivity.class, new Intent(menu).setClass(app, MainActivity.class)).setup().get());
     }

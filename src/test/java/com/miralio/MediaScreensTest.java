@@ -1,11 +1,14 @@
 package com.miralio;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -25,6 +28,7 @@ import com.miralio.activities.aveRadioBroadcastView;
 import com.miralio.activities.aveTvBroadcastView;
 import com.miralio.activities.aveYoutubeView;
 import com.miralio.fragments.aveMP3ViewFragment;
+import com.miralio.fragments.aveYoutubeViewFragment;
 import com.miralio.models.NavigationModel;
 import com.miralio.models.ScreenModel;
 import com.miralio.preview.R;
@@ -37,9 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -106,13 +112,26 @@ public class MediaScreensTest {
         click(a, R.id.button_play);
         assertTrue(aveMP3View.mPlayer.isPlaying());
 
+        MediaPlayer first = aveMP3View.mPlayer;
         click(a, R.id.button_forward);
         waitFor(() -> plays(aveMP3View.mPlayer, t2));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(text(a, R.id.mp3_play_text).endsWith(m.getTableItems().get(1).getTitle()));
         click(a, R.id.button_forward);
         waitFor(() -> plays(aveMP3View.mPlayer, t1));
         click(a, R.id.button_previous);
         waitFor(() -> plays(aveMP3View.mPlayer, t2));
+        // Two rows tapped at once: the second one plays.
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        waitFor(() -> plays(aveMP3View.mPlayer, t2));
+        Thread.sleep(300);
+        idle();
+        assertTrue(plays(aveMP3View.mPlayer, t2));
+        // Closed, the screen stops polling the player.
+        Handler monitor = ReflectionHelpers.getField(Robolectric.buildActivity(aveMP3View.class, a.getIntent()).setup().destroy().get(), "monitorHandler");
+        Thread.sleep(1200);
+        assertFalse(monitor.hasMessages(0));
 
         // Reopened offline while the track plays: only the toast, through the player's next ticks.
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -140,14 +159,16 @@ public class MediaScreensTest {
     public void drawerMp3FragmentPlaysTheTappedRow() throws Exception {
         NavigationModel nav = new ApiRequestManager().getNavigationJSON(MiraLioApplication.getUsername(), ctx);
         ScreenModel m = screen(112);
-        String t2 = m.getTableItems().get(1).getFileURL();
+        String t1 = m.getTableItems().get(0).getFileURL(), t2 = m.getTableItems().get(1).getFileURL();
+        media(t1, 65000, 0);
         media(t2, 30000, 0);
         int row = 0;
         while (!"112".equals(nav.getNavigationItems().get(row).getAccountScreenID())) {
             row++;
         }
-        Activity menu = Robolectric.buildActivity(SlidingMenu.class,
-                new Intent(ctx, SlidingMenu.class).putExtra("localObj", nav)).setup().get();
+        ActivityController<SlidingMenu> shown = Robolectric.buildActivity(SlidingMenu.class,
+                new Intent(ctx, SlidingMenu.class).putExtra("localObj", nav)).setup();
+        Activity menu = shown.get();
         idle();
         RecyclerView drawer = (RecyclerView) menu.findViewById(R.id.list_slidermenu);
         drawer.scrollToPosition(row);
@@ -162,6 +183,47 @@ public class MediaScreensTest {
         ((RecyclerView) view.findViewById(R.id.mp3_list)).getChildAt(1).performClick();
         waitFor(() -> plays(aveMP3ViewFragment.mPlayer, t2));
         assertTrue(text(view, R.id.mp3_play_text).endsWith(m.getTableItems().get(1).getTitle()));
+        MediaPlayer second = aveMP3ViewFragment.mPlayer;
+        ((RecyclerView) view.findViewById(R.id.mp3_list)).getChildAt(0).performClick();
+        waitFor(() -> plays(aveMP3ViewFragment.mPlayer, t1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        // Back from the background, play still pauses the track.
+        shown.pause().stop().restart().start().resume();
+        view.findViewById(R.id.button_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(aveMP3ViewFragment.mPlayer).getState());
+        // A track that cannot load says so, and play starts over.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(t2), new IOException("no stream"));
+        ((RecyclerView) view.findViewById(R.id.mp3_list)).getChildAt(1).performClick();
+        waitFor(() -> ctx.getString(R.string.please_check_your_stream_link).equals(ShadowToast.getTextOfLatestToast()));
+        view.findViewById(R.id.button_play).performClick();
+        waitFor(() -> plays(aveMP3ViewFragment.mPlayer, t1));
+        // The view made again lists each track once.
+        Fragment f = menu.getFragmentManager().findFragmentById(R.id.frame_container);
+        menu.getFragmentManager().beginTransaction().detach(f).commit();
+        menu.getFragmentManager().executePendingTransactions();
+        menu.getFragmentManager().beginTransaction().attach(f).commit();
+        menu.getFragmentManager().executePendingTransactions();
+        assertEquals(2, ((RecyclerView) f.getView().findViewById(R.id.mp3_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void youtubeFragmentsEachShowTheirOwnVideos() throws Exception {
+        NavigationModel nav = new ApiRequestManager().getNavigationJSON(MiraLioApplication.getUsername(), ctx);
+        nav.getNavigationItems().removeIf(item -> !"115".equals(item.getAccountScreenID()));
+        ActivityController<SlidingMenu> shown = Robolectric.buildActivity(SlidingMenu.class,
+                new Intent(ctx, SlidingMenu.class).putExtra("localObj", nav)).setup();
+        waitFor(() -> shown.get().getFragmentManager().findFragmentById(R.id.frame_container) instanceof aveYoutubeViewFragment);
+        View first = shown.get().getFragmentManager().findFragmentById(R.id.frame_container).getView();
+        JsonObject doc = gson.toJsonTree(screen(115)).getAsJsonObject();
+        doc.getAsJsonArray("tableItems").get(1).getAsJsonObject().addProperty("title", "Another video");
+        Bundle other = new Bundle();
+        other.putSerializable("screenModel", gson.fromJson(doc, ScreenModel.class));
+        Fragment second = new aveYoutubeViewFragment();
+        second.setArguments(other);
+        shown.get().getFragmentManager().beginTransaction().add(second, "second").commit();
+        idle();
+        shown.pause().resume();
+        waitFor(() -> "How it works".equals(text(((RecyclerView) first.findViewById(R.id.video_list)).getChildAt(1), R.id.youtube_list_title)));
     }
 
     @Test
@@ -185,6 +247,9 @@ public class MediaScreensTest {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // Offline the screen takes the volume keys too.
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(radio().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
     }
 
     @Test

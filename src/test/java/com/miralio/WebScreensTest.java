@@ -152,6 +152,7 @@ public class WebScreensTest {
         String product = data(v);
         assertTrue(product.contains("<title>Green tea</title>"));
         assertTrue(product.contains("files/product4.png"));
+        assertTrue(product.contains("Light green tea, steep &lt; 3 minutes."));
         assertFalse(product.matches(HOLE));
         back.run();
         assertEquals(category, data(v));
@@ -174,13 +175,16 @@ public class WebScreensTest {
         assertDials(open(aveHtmlView.class, 104).findViewById(R.id.web_view));
     }
 
-    /** A tap on a number of the emergency page calls it; a web link stays in the screen. */
+    /** A tap on a number of the emergency page calls it; a web or local link stays in the screen, one no app takes does nothing. */
     private void assertDials(WebView v) {
         assertFalse(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, base + "files/page.html"));
+        assertFalse(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "file:///android_asset/html/EmergencyCalls.html"));
         assertTrue(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "tel:155"));
         Intent call = shadowOf(ctx).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:155", call.getDataString());
+        shadowOf(ctx).checkActivities(true);
+        assertTrue(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "nosuchapp:1"));
     }
 
     @Test
@@ -204,6 +208,18 @@ public class WebScreensTest {
     public void webScreenLoadsItsUrl() throws Exception {
         aveWebView a = open(aveWebView.class, 106);
         assertEquals(base + "files/page.html", url(a.findViewById(R.id.screen_web_view)));
+        // Its screen gone from the server and never cached: the message, and the screen closes.
+        Intent gone = intent(aveWebView.class, 106);
+        Path doc = TestServer.account().resolve("screens/106.json");
+        byte[] saved = Files.readAllBytes(doc);
+        Files.delete(doc);
+        ctx.deleteFile("106.json");
+        try {
+            assertTrue(open(gone).isFinishing());
+        } finally {
+            Files.write(doc, saved);
+        }
+        assertEquals(ctx.getString(R.string.please_check_your_internet_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -260,6 +276,11 @@ public class WebScreensTest {
         Intent go = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, go.getAction());
         assertEquals("google.navigation:q=41.0256,28.9741", go.getDataString());
+        // With no app to navigate, the tap does nothing.
+        shadowOf(a.getApplication()).checkActivities(true);
+        assertTrue(alert(v, "41.0256,28.9741"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -297,7 +318,8 @@ public class WebScreensTest {
         assertTrue(f instanceof aveHtmlViewFragment);
         assertEquals(Constants.Miralio_Preferences_HtmlFilePath + pageQuery(101),
                 url(f.getView().findViewById(R.id.web_view)));
-        WebView v = show(m, 1).getView().findViewById(R.id.web_view);
+        WebView v = remade(m, show(m, 1)).findViewById(R.id.web_view);
+        assertEquals("the page once", data(v).indexOf("<title>"), data(v).lastIndexOf("<title>"));
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(v, "mListenerInfo"), "mOnKeyListener");
         assertCatalogSteps(v, () -> keys.onKey(v, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertDials(show(m, 2).getView().findViewById(R.id.web_view));
@@ -305,11 +327,23 @@ public class WebScreensTest {
 
     @Test
     public void drawerShowsTheMapFragment() throws Exception {
+        Files.write(map, new String(mapSample, StandardCharsets.UTF_8).replace("<EN>Map<EN>", "<EN>Map & sights<EN>").getBytes(StandardCharsets.UTF_8));
         SlidingMenu m = drawer("108");
         Fragment f = m.getFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(f instanceof aveMapViewFragment);
-        WebView v = f.getView().findViewById(R.id.map_webview);
+        WebView v = remade(m, f).findViewById(R.id.map_webview);
         assertTrue(data(v).contains("onclick=\"getCoords(41.0256,28.9741);\"><img"));
+        assertEquals("each marker once", data(v).indexOf("getCoords(41.0256"), data(v).lastIndexOf("getCoords(41.0256"));
+        assertTrue(data(v).contains("<h3>Map &amp; sights</h3>"));
         assertNavigates(v, m);
+    }
+
+    /** The fragment's view made again, as on a return from the back stack. */
+    private static View remade(Activity a, Fragment f) {
+        a.getFragmentManager().beginTransaction().detach(f).commit();
+        a.getFragmentManager().executePendingTransactions();
+        a.getFragmentManager().beginTransaction().attach(f).commit();
+        a.getFragmentManager().executePendingTransactions();
+        return f.getView();
     }
 }

@@ -610,8 +610,8 @@ public class AveActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (lineCount == 0) {
-                    // wait until the text has been laid out
-                    while (textView.getLineCount() == 0 && !textView.getText().toString().isEmpty()) ;
+                    // a text that has not been laid out is left at its height
+                    if (textView.getLineCount() == 0 && !textView.getText().toString().isEmpty()) return;
                     lineCount = textView.getLineCount();
                     textView.setHeight(lineCount * textView.getLineHeight() + getHeightForDevice(10));
                 }
@@ -758,13 +758,12 @@ public class AveActivity extends AppCompatActivity {
 
     /**
      * The screen JSON is loaded before the URL is read, and JavaScript and DOM storage are enabled
-     * for the page. When offline, any progress view is dismissed and the activity closes with a
-     * message.
+     * for the page. When offline, or when the screen can't be had, any progress view is dismissed
+     * and the activity closes with a message.
      */
     @SuppressLint("SetJavaScriptEnabled")
     public void setWebView(Context context, WebView webView, WebViewClient webViewClient) {
-        if (networkHelper.isConnected()) {
-            screenModel = getJSON(context);
+        if (networkHelper.isConnected() && getJSON(context) != null) {
             String web_url = screenModel.getURL();
             webView.setWebViewClient(webViewClient);
             webView.getSettings().setJavaScriptEnabled(true);

@@ -349,10 +349,10 @@ public class SplashActivity extends AveActivity {
                             }
 
                             // With ads enabled, the next screen opens only from an ad callback:
-                            // after the ad closes, or when it fails to load. In this branch
-                            // menuIntent may be null if the try block above threw, and
-                            // startActivity then receives that null intent.
-                            if (MiraLioApplication.getIsAdEnabled()) {
+                            // after the ad closes, or when it fails to load. When the try block
+                            // above threw and left menuIntent null, the branch below shows the
+                            // error instead.
+                            if (MiraLioApplication.getIsAdEnabled() && menuIntent != null) {
                                 final Intent finalMenuIntent = menuIntent;
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -567,7 +567,7 @@ public class SplashActivity extends AveActivity {
                 }
             }
         } catch (Exception ignored) {
-            Log.e("Huq service error : ", ignored.getLocalizedMessage());
+            Log.e("Huq service error : ", String.valueOf(ignored.getLocalizedMessage()));
         }
 
 

@@ -238,7 +238,8 @@ public class StageSplashActivity extends AveActivity
 							{
 								e.printStackTrace();
 							}
-							startActivity(getMenu);
+							if (getMenu != null)
+								startActivity(getMenu);
 
 							// Finish Current Layout
 							finish();

@@ -130,7 +130,7 @@ public class UserCreateAccount extends AveActivity
 													+ "&password="
 													+ URLEncoder.encode(password, "UTF-8")
 													+ "&accountEmail="
-													+ MiraLioApplication.getUsername()
+													+ URLEncoder.encode(MiraLioApplication.getUsername(), "UTF-8")
 													+ "&key="
 													+ getResources().getString(
 													R.string.reg_key);

@@ -99,20 +99,19 @@ public class aveCoverView extends AveActivity {
                             Class<?> act = null;
                             try {
                                 // The class name is built from the item's screenType, so a type
-                                // with no matching class leaves act null and the Intent has no
-                                // component.
+                                // with no matching class leaves act null and no Intent is built.
                                 act = Class.forName(Constants.Miralio_Preferences_PackageName_Activities + "." + screenTypeList[position]);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
                             }
 
-                            Intent newIntent = new Intent(context, act);
+                            Intent newIntent = act == null ? null : new Intent(context, act);
 
-                            // The id is passed as a string; a null result shows the connection
-                            // error dialog instead of opening the screen.
+                            // The id is passed as a string; a null result or no Intent shows the
+                            // connection error dialog instead of opening the screen.
                             ScreenModel jObj = jParserNew.getScreenJSONFromLocalByID(context, String.valueOf(screenIdList[position]), true, networkHelper.isConnected(), false);
 
-                            if (jObj != null) {
+                            if (jObj != null && newIntent != null) {
                                 newIntent.putExtra("screenModel", jObj);
                                 newIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                 // setFlags replaces the flags, so only FLAG_ACTIVITY_NEW_TASK is

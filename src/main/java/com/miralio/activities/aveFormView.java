@@ -106,9 +106,8 @@ public class aveFormView extends AveActivity {
 					formScroll.setLayoutParams(relativeParams);  // causes layout update
 				}
 			} catch (Exception e) {
-				// getLocalizedMessage can be null, and Log.d throws on a null message, so this
-				// catch can throw its own exception.
-				Log.d("aveFormView", e.getLocalizedMessage());
+				// getLocalizedMessage can be null, which Log.d rejects, so it goes through String.valueOf.
+				Log.d("aveFormView", String.valueOf(e.getLocalizedMessage()));
 			}
 
 		}

@@ -1,6 +1,7 @@
 package com.miralio.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -158,11 +159,15 @@ public class aveHtmlView extends AveActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 				boolean handled = false;
-				if (url.startsWith("http:") || url.startsWith("https:")) {
+				if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("file:")) {
 
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					handled = true;
 				}
 				return handled;
@@ -307,7 +312,7 @@ public class aveHtmlView extends AveActivity {
 							productContent = productContent.replace("{loading}", getResources().getString(R.string.loading));
 							productContent = productContent.replace("{productPopup}", productPopup);
 							productContent = productContent.replace("{productPrice}", productPrice);
-							productContent = productContent.replace("{productDescription}", getLocalizedTitle(context, productObject.getItemDescription()));
+							productContent = productContent.replace("{productDescription}", htmlText(getLocalizedTitle(context, productObject.getItemDescription())));
 							backList.add(productContent.toString());
 							WebSettings settings = mWebView.getSettings();
 				            settings.setDefaultTextEncodingName("utf-8");

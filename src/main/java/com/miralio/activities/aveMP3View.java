@@ -40,7 +40,9 @@ import com.miralio.views.ScrollingTextView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +86,7 @@ public class aveMP3View extends AveActivity {
      * the pause icon for audio that is already playing.
      */
     public static MediaPlayer mPlayer = new MediaPlayer();
+    private static final ExecutorService loader = Executors.newSingleThreadExecutor();
 
     private ScrollingTextView nowPlaying = null;
 
@@ -94,6 +97,7 @@ public class aveMP3View extends AveActivity {
 
     public Animation animLeftSlide;
     public Animation.AnimationListener animationSlideOutRightListener;
+    private ScheduledExecutorService myScheduledExecutorService;
 
     @SuppressLint("NewApi")
     @Override
@@ -231,7 +235,7 @@ public class aveMP3View extends AveActivity {
             } catch (Exception e) {
                 // Any failure while reading the screen model lands here. The list and listeners
                 // below are still set up with whatever items were collected.
-                Log.d("aveMainListView", e.getLocalizedMessage());
+                Log.d("aveMainListView", String.valueOf(e.getLocalizedMessage()));
             }
 
 
@@ -289,10 +293,10 @@ public class aveMP3View extends AveActivity {
                                         mPlayer.stop();
                                         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                         // The old instance is stopped and then replaced with a new
-                                        // MediaPlayer instead of being reused. A fresh player
-                                        // starts in the Idle state, where setDataSource is
-                                        // allowed.
-                                        mPlayer = new MediaPlayer();
+                                        // MediaPlayer, and released, instead of being reused. A
+                                        // fresh player starts in the Idle state, where
+                                        // setDataSource is allowed.
+                                        replacePlayer();
 
                                         mPlayer.setDataSource(fileUrl);
                                         mPlayer.setLooping(false);
@@ -314,7 +318,7 @@ public class aveMP3View extends AveActivity {
                                         seekBar.setMax(mPlayer.getDuration());
                                     } else {
                                         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                        mPlayer = new MediaPlayer();
+                                        replacePlayer();
                                         mPlayer.setDataSource(fileUrl);
                                         mPlayer.setLooping(false);
                                         mPlayer.prepare();
@@ -345,7 +349,7 @@ public class aveMP3View extends AveActivity {
                             }
                         }
                     };
-                    myThread.start();
+                    load(myThread);
                 }
             });
 
@@ -405,7 +409,7 @@ public class aveMP3View extends AveActivity {
                                                 seekBar.setMax(mPlayer.getDuration());
                                             } else {
                                                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                                mPlayer = new MediaPlayer();
+                                                replacePlayer();
                                                 mPlayer.setDataSource(fileUrl);
                                                 mPlayer.setLooping(false);
                                                 mPlayer.prepare();
@@ -435,7 +439,7 @@ public class aveMP3View extends AveActivity {
                                 }
                             };
 
-                            myThread.start();
+                            load(myThread);
                         }
                     }
 
@@ -501,7 +505,7 @@ public class aveMP3View extends AveActivity {
                                                 mPlayer.stop();
 
                                                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                                mPlayer = new MediaPlayer();
+                                                replacePlayer();
 
                                                 mPlayer.setDataSource(fileUrl);
                                                 mPlayer.setLooping(false);
@@ -517,7 +521,7 @@ public class aveMP3View extends AveActivity {
                                                 seekBar.setMax(mPlayer.getDuration());
                                             } else {
                                                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                                mPlayer = new MediaPlayer();
+                                                replacePlayer();
                                                 mPlayer.setDataSource(fileUrl);
                                                 mPlayer.setLooping(false);
                                                 mPlayer.prepare();
@@ -547,7 +551,7 @@ public class aveMP3View extends AveActivity {
                                 }
                             };
 
-                            myThread.start();
+                            load(myThread);
                         } else if (mPlayer != null && (selectedItem < 0)) {
 
                             selectedItem = 0;
@@ -578,7 +582,7 @@ public class aveMP3View extends AveActivity {
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                            mPlayer = new MediaPlayer();
+                                            replacePlayer();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(false);
                                             mPlayer.prepare();
@@ -607,7 +611,7 @@ public class aveMP3View extends AveActivity {
                                 }
                             };
 
-                            myThread.start();
+                            load(myThread);
                         } else {
                             playerStart();
 
@@ -673,7 +677,7 @@ public class aveMP3View extends AveActivity {
                                                 mPlayer.stop();
 
                                                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                                mPlayer = new MediaPlayer();
+                                                replacePlayer();
 
                                                 mPlayer.setDataSource(fileUrl);
                                                 mPlayer.setLooping(false);
@@ -689,7 +693,7 @@ public class aveMP3View extends AveActivity {
                                                 seekBar.setMax(mPlayer.getDuration());
                                             } else {
                                                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                                mPlayer = new MediaPlayer();
+                                                replacePlayer();
                                                 mPlayer.setDataSource(fileUrl);
                                                 mPlayer.setLooping(false);
                                                 mPlayer.prepare();
@@ -719,7 +723,7 @@ public class aveMP3View extends AveActivity {
                                 }
                             };
 
-                            myThread.start();
+                            load(myThread);
                         } else if (mPlayer != null && (selectedItem < 0)) {
                             selectedItem = 0;
 
@@ -749,7 +753,7 @@ public class aveMP3View extends AveActivity {
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                            mPlayer = new MediaPlayer();
+                                            replacePlayer();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(false);
                                             mPlayer.prepare();
@@ -779,7 +783,7 @@ public class aveMP3View extends AveActivity {
                                 }
                             };
 
-                            myThread.start();
+                            load(myThread);
 
                         } else {
                             playerStart();
@@ -831,9 +835,10 @@ public class aveMP3View extends AveActivity {
             }
 
         };
-        // The player is polled every 500 ms, starting 500 ms after creation. This is scheduled on
-        // the online path only, which finds the seek bar and time views.
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        // The player is polled every 500 ms, starting 500 ms after creation, until the activity is
+        // destroyed. This is scheduled on the online path only, which finds the seek bar and time
+        // views.
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             public void run() {
                 // The executor thread cannot touch views, so each tick only posts a message. The
@@ -841,6 +846,43 @@ public class aveMP3View extends AveActivity {
                 monitorHandler.sendMessage(monitorHandler.obtainMessage());
             }
         }, 500, 500, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Runs the track loaders one at a time, each only after the UI thread has run what the one
+     * before it posted, so no two loaders swap the shared player at once and no start posted for
+     * one track reaches the player of the next.
+     */
+    private void load(final Thread loadThread) {
+        loader.execute(new Runnable() {
+            public void run() {
+                FutureTask<Void> posted = new FutureTask<Void>(new Runnable() {
+                    public void run() {
+                    }
+                }, null);
+                runOnUiThread(posted);
+                try {
+                    posted.get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                loadThread.run();
+            }
+        });
+    }
+
+    /**
+     * Puts a fresh player in place of the shared one. The one it replaces is released on the UI
+     * thread, where the monitor reads the player, so no tick reaches a released player.
+     */
+    private void replacePlayer() {
+        final MediaPlayer replaced = mPlayer;
+        mPlayer = new MediaPlayer();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                replaced.release();
+            }
+        });
     }
 
     private void playerStart() {
@@ -954,6 +996,13 @@ public class aveMP3View extends AveActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (myScheduledExecutorService != null)
+            myScheduledExecutorService.shutdown();
     }
 
 }

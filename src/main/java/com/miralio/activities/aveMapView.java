@@ -2,6 +2,7 @@ package com.miralio.activities;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -103,7 +104,7 @@ public class aveMapView extends AveActivity {
                 mapHtmlContent = mapHtmlContent.replace("{long}",
                         toCoordinate(screenModel.getLongitude()));
                 mapHtmlContent = mapHtmlContent.replace("{title}",
-                        getLocalizedTitle(context, screenModel.getTitle()));
+                        TextUtils.htmlEncode(getLocalizedTitle(context, screenModel.getTitle())));
 
                 jsonArray = screenModel.getFlags();
 
@@ -217,7 +218,7 @@ public class aveMapView extends AveActivity {
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                                 startActivity(intent);
-                                            } catch (NumberFormatException e) {
+                                            } catch (NumberFormatException | ActivityNotFoundException e) {
                                                 e.printStackTrace();
                                             }
                                         }

@@ -465,13 +465,19 @@ public class aveNoteView extends AveActivity implements ActionMode.Callback {
     }
     @Override
     public void onBackPressed() {
-        // Back while selecting clears the flag, menu and selections, turns swiping back on and
-        // keeps the activity open; otherwise it closes as usual.
+        // Back while selecting clears the flag, menu and selections, turns swiping back on, makes
+        // the toolbar arrow close the activity again and keeps it open; otherwise it closes as usual.
         if(isActionMode) {
             isActionMode = false;
             onTouchListener.setSwipeable(true);
             menu.clear();
                 noteAdapter.clearSelections();
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    finish();
+                }
+            });
         } else {
             super.onBackPressed();
         }

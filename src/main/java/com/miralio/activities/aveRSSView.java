@@ -270,14 +270,14 @@ public class aveRSSView extends AveActivity implements RecyclerArrayAdapter.OnLo
             ArrayList<RssModel> tempList = new ArrayList<RssModel>();
             boolean isUpdated = false;
             // An entry counts as a duplicate if it equals an existing item or has the same title,
-            // ignoring case. Duplicates are dropped, so a page that repeats earlier entries adds
-            // nothing.
+            // ignoring case; an item without a title is matched by equals alone. Duplicates are
+            // dropped, so a page that repeats earlier entries adds nothing.
             for (int i = 0; i < result.size(); i++) {
                 boolean flag = false;
                 if (listData.contains(result.get(i)))
                     flag = true;
                 for (int j = 0; j < listData.size(); j++) {
-                    if (listData.get(j).getTitle().equalsIgnoreCase(result.get(i).getTitle())) {
+                    if (listData.get(j).getTitle() != null && listData.get(j).getTitle().equalsIgnoreCase(result.get(i).getTitle())) {
                         flag = true;
                     }
                 }
@@ -589,7 +589,8 @@ public class aveRSSView extends AveActivity implements RecyclerArrayAdapter.OnLo
             } else
                 rssDate.setText("-");
         }
-        rssTitle.setText(Html.fromHtml(rssModel.getTitle()));
+        if (rssModel.getTitle() != null)
+            rssTitle.setText(Html.fromHtml(rssModel.getTitle()));
         // A null or empty image URL shows the no_image drawable. It is also the placeholder while
         // loading and the fallback on error.
         if (rssModel.getImage() != null && !rssModel.getImage().equalsIgnoreCase("")) {

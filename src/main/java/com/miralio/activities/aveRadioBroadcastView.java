@@ -269,6 +269,7 @@ public class aveRadioBroadcastView extends AveActivity {
                         reader = new BufferedReader(new InputStreamReader(is));
 
                         List<String> playList = getUrls();
+                        reader.close();
 
                         if (playList != null && !playList.isEmpty()) {
                             try {
@@ -301,6 +302,8 @@ public class aveRadioBroadcastView extends AveActivity {
 
                             catch (IllegalArgumentException | IllegalStateException
                                     | IOException e) {
+                                progressView.dismiss();
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.please_check_your_stream_link), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -347,10 +350,11 @@ public class aveRadioBroadcastView extends AveActivity {
                                     getResources().getString(
                                             R.string.please_check_your_stream_link),
                                     Toast.LENGTH_LONG).show();
+                            return;
                         }
 
-                        // This runs after both branches, and the exception handler below catches a
-                        // failure here.
+                        // This runs after the playable branch, and the exception handler below
+                        // catches a failure here.
                         mPlayer.prepareAsync();
                     }
 
@@ -409,7 +413,7 @@ public class aveRadioBroadcastView extends AveActivity {
         LinkedList<String> urls = new LinkedList<>();
         String url = null;
 
-        // A read error is logged and reading goes on with the next line
+        // A read error is logged and ends the reading with the URLs found so far
         while (true) {
             try {
                 String line = reader.readLine();
@@ -423,6 +427,7 @@ public class aveRadioBroadcastView extends AveActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return urls;
             }
         }
     }
@@ -483,6 +488,7 @@ public class aveRadioBroadcastView extends AveActivity {
             // Volume Down
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 
+            volumeSeekbar = (SeekBar) findViewById(R.id.volume_seek_bar);
             int progress = volumeSeekbar.getProgress();
             volumeSeekbar.setProgress(progress - 1);
 

@@ -89,8 +89,8 @@ public class aveTweetView extends AveActivity {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // The progress view is shown before the dialog; only the "no" button and a
-                // successful follow dismiss it. A failed follow leaves it visible.
+                // The progress view is shown before the dialog; the "no" button and the follow's
+                // answer, success or failure, dismiss it.
                 progressView.show();
                 if (app.getUserToken() != null) {
                     twitter = app.getTwitter();
@@ -108,6 +108,8 @@ public class aveTweetView extends AveActivity {
                                         Toast.makeText(aveTweetView.this, R.string.follow_success, Toast.LENGTH_LONG).show();
                                     } catch (TwitterException e) {
                                         e.printStackTrace();
+                                        progressView.dismiss();
+                                        Toast.makeText(aveTweetView.this, R.string.there_is_problem_try_again, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -178,9 +180,8 @@ public class aveTweetView extends AveActivity {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.invalid_or_secret_twitter_account), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e1) {
-                // getLocalizedMessage can be null, and Log.d rejects a null message, so a failure
-                // without a message would throw again here.
-                Log.d("aveTweetView", e1.getLocalizedMessage());
+                // getLocalizedMessage can be null, which Log.d rejects, so it goes through String.valueOf.
+                Log.d("aveTweetView", String.valueOf(e1.getLocalizedMessage()));
             }
 
             list = (RecyclerView) findViewById(R.id.twitter_list);
@@ -188,9 +189,9 @@ public class aveTweetView extends AveActivity {
             list.setAdapter(adapter);
             list.setLayoutManager(new LinearLayoutManager(this));
 
-            // Each onResume adds one more divider decoration to a newly looked-up list, so
-            // decorations can pile up over several resumes.
-            list.addItemDecoration(new SimpleDividerItemDecoration(this, R.drawable.line_drawer));
+            // The list keeps its views over resumes, so its divider is added only once.
+            if (list.getItemDecorationCount() == 0)
+                list.addItemDecoration(new SimpleDividerItemDecoration(this, R.drawable.line_drawer));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(list.getLayoutParams());
             if (MiraLioApplication.getIsBannerAdEnabled())
@@ -218,6 +219,8 @@ public class aveTweetView extends AveActivity {
                                             Toast.makeText(aveTweetView.this, R.string.retweet_success, Toast.LENGTH_LONG).show();
                                         } catch (TwitterException e) {
                                             e.printStackTrace();
+                                            progressView.dismiss();
+                                            Toast.makeText(aveTweetView.this, R.string.there_is_problem_try_again, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -226,9 +227,9 @@ public class UserLoginFragment extends BaseFragment
 								+ "&udid="
 								+ app.getDeviceId_2()
 								+ "&email="
-								+ app.getUserLoginMail()
+								+ Uri.encode(app.getUserLoginMail())
 								+ "&password="
-								+ app.getUserLoginPass()
+								+ Uri.encode(app.getUserLoginPass())
 								+ "&registration="
 								+ app.getUserLoginRegistrationActive()
 								+ "&accountEmail="
@@ -275,7 +276,11 @@ public class UserLoginFragment extends BaseFragment
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 				return true;
 			}
@@ -371,7 +376,6 @@ public class UserLoginFragment extends BaseFragment
 						FILECHOOSER_RESULTCODE);
 			}
 
-			@Override
 			public void openFileChooser(ValueCallback<Uri> uploadMsg,
 					String acceptType, String capture)
 			{
@@ -391,9 +395,9 @@ public class UserLoginFragment extends BaseFragment
 					+ "&udid="
 					+ app.getDeviceId_2()
 					+ "&email="
-					+ app.getUserLoginMail()
+					+ Uri.encode(app.getUserLoginMail())
 					+ "&password="
-					+ app.getUserLoginPass()
+					+ Uri.encode(app.getUserLoginPass())
 					+ "&registration="
 					+ app.getUserLoginRegistrationActive()
 					+ "&accountEmail="
@@ -440,7 +444,7 @@ public class UserLoginFragment extends BaseFragment
 		getView().setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_DOWN) {
 					mWebView.stopLoading();
 					AudioManager audioManager = (AudioManager) getActivity()
 							.getSystemService(Context.AUDIO_SERVICE);
@@ -458,6 +462,7 @@ public class UserLoginFragment extends BaseFragment
 						mWebView.removeAllViews();
 						getActivity().onBackPressed();
 					}
+					return true;
 				}
 				return false;
 			}
@@ -478,7 +483,7 @@ public class UserLoginFragment extends BaseFragment
 			{ 
 				// Without returned data the picture came from the camera and is at mCapturedImageURI
 				result = resultCode != getActivity().RESULT_OK ? null
-						: ( intent == null?mCapturedImageURI:intent.getData());
+						: ( intent == null || intent.getData() == null?mCapturedImageURI:intent.getData());
 			} catch (Exception e)
 			{
 			}

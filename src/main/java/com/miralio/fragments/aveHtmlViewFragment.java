@@ -1,6 +1,7 @@
 package com.miralio.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -187,11 +189,15 @@ public class aveHtmlViewFragment extends BaseFragment {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("http:") || url.startsWith("https:")) {
+				if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("file:")) {
 					return false;
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			}
 		
@@ -246,12 +252,12 @@ public class aveHtmlViewFragment extends BaseFragment {
 
 					if (categoryObject != null) {
 						String categoryImage = "<div id=\"slider\" style=\"background-image:url("
-								+ categoryObject.getCategoryImage()
-										.getImageURL()
+								+ htmlText(categoryObject.getCategoryImage()
+										.getImageURL())
 								+ ")\" ><div class=\"sliderdesc\"><div class=\"title\" >"
-								+ ((AveActivity) getActivity()).getLocalizedTitle(getActivity(),
-										categoryObject.getCategoryTitle()) + "</div>" + "<div class=\"subtitle\" >" + ((AveActivity) getActivity()).getLocalizedTitle(getActivity(),
-												categoryObject.getCategorySubTitle()) + "</div>"
+								+ htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),
+										categoryObject.getCategoryTitle())) + "</div>" + "<div class=\"subtitle\" >" + htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),
+												categoryObject.getCategorySubTitle())) + "</div>"
 								+ "</div></div>";
 						categoryContent = categoryContent.replace(
 								"{categoryImage}", categoryImage);
@@ -281,7 +287,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 												.getTableImages().get(0) : "")
 										+ "\"";
 								
-								priceList = priceList + "\"" + ((productObject.getItemPrice() != null)?productObject.getItemPrice().replace("\"", "\\\"") + " " + productObject.getCurrency():"").replace("\"", "\\\"") + "\"";
+								priceList = priceList + "\"" + ((productObject.getItemPrice() != null)?productObject.getItemPrice() + " " + productObject.getCurrency():"").replace("\"", "\\\"") + "\"";
 
 								if (i + 1 < productArray.size()) {
 									titleList = titleList + ",";
@@ -294,7 +300,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 						}
 
 						categoryContent = categoryContent.replace("{title}",
-								((AveActivity) getActivity()).getLocalizedTitle(getActivity(),categoryObject.getCategoryTitle()));
+								htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),categoryObject.getCategoryTitle())));
 						categoryContent = categoryContent.replace(
 								"{productList}", productList);
 						categoryContent = categoryContent.replace("{thumbList}",
@@ -366,7 +372,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 									+ "<div class=\"swiper-slide\"><a href=\"#popup"
 									+ i + "\" data-rel=\"popup\" "
 									+ "data-position-to=\"window\"><img class=\"popphoto\" src=\""
-									+ productImagesArray.get(i)
+									+ htmlText(productImagesArray.get(i))
 									+ "\" ></a></div>";
 
 							productPopup = productPopup
@@ -375,7 +381,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 									+ "\" data-overlay-theme=\"a\" data-theme=\"d\" data-corners=\"false\" class=\"photopopup\">"
 									+ "<a href=\"#\" data-rel=\"back\" data-role=\"button\" class=\"ui-btn ui-corner-all ui-shadow ui-btn-a ui-icon-delete ui-btn-icon-notext ui-btn-right\">Close</a>"
 									+ "<img class=\"popphoto\" src=\""
-									+ productImagesArray.get(i) + "\" >"
+									+ htmlText(productImagesArray.get(i)) + "\" >"
 									+ "</div>";
 						}
 
@@ -389,7 +395,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 										+ getResources().getString(R.string.product_price)
 										+ " : </div>"
 										+ "<div style=\"font-size: 26px;font-weight: bold;\">"
-										+ productObject.getItemPrice() +"<span style=\"font-size: 15px;\">"+productObject.getCurrency()+"</span></div>";
+										+ htmlText(productObject.getItemPrice()) +"<span style=\"font-size: 15px;\">"+htmlText(productObject.getCurrency())+"</span></div>";
 							}
 
 							productPrice = productPrice + "</div>";
@@ -399,7 +405,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 								productPrice = productPrice
 										+ "<div class=\"ui-block-b\">"
 										+ "<p><a href=\""
-										+ productObject.getItemLink()
+										+ htmlText(productObject.getItemLink())
 										+ "\" rel=\"external\" data-role=\"button\">"
 										+ getResources().getString(R.string.buy) + "</a></p></div>";
 							}
@@ -408,7 +414,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 						}
 
 						productContent = productContent.replace("{title}",
-								((AveActivity) getActivity()).getLocalizedTitle(getActivity(),productObject.getItemTitle()));
+								htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),productObject.getItemTitle())));
 						productContent = productContent.replace(
 								"{productSlider}", productSlider);
 						productContent = productContent.replace("{loading}",
@@ -418,7 +424,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 						productContent = productContent.replace(
 								"{productPrice}", productPrice);
 						productContent = productContent.replace(
-								"{productDescription}", ((AveActivity) getActivity()).getLocalizedTitle(getActivity(),productObject.getItemDescription()));
+								"{productDescription}", htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),productObject.getItemDescription())));
 
 						backList.add(productContent.toString());
 
@@ -470,6 +476,8 @@ public class aveHtmlViewFragment extends BaseFragment {
 								"aveCatalogView")) {
 					
 					if (networkHelper.isConnected()) {
+						catalogContent = "";
+						backList.clear();
 						BufferedReader reader = null;
 						StringBuilder content = new StringBuilder();
 
@@ -497,12 +505,12 @@ public class aveHtmlViewFragment extends BaseFragment {
 						String catalogImage = "";
 						if (screenModel.getCatalogImageName() != null) {
 							catalogImage = "<div id=\"slider\" style=\"background-image:url("
-									+ screenModel.getCatalogImageName()
-											.getImageURL()
+									+ htmlText(screenModel.getCatalogImageName()
+											.getImageURL())
 									+ ")\" ><div class=\"sliderdesc\"><div class=\"title\" >"
-									+ ((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle()) + "</div>"
+									+ htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle())) + "</div>"
 									+ "<div class=\"subtitle\">"
-									+ ((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getSubTitle()) + "</div>"
+									+ htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getSubTitle())) + "</div>"
 									+ "</div></div>";
 						}
 						catalogContent = catalogContent.replace(
@@ -538,7 +546,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 						}
 
 						catalogContent = catalogContent.replace("{title}",
-								((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle()));
+								htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle())));
 						catalogContent = catalogContent.replace(
 								"{categoryList}", categoryList);
 						catalogContent = catalogContent.replace("{titleList}",
@@ -604,6 +612,8 @@ public class aveHtmlViewFragment extends BaseFragment {
 						&& screenModel.getScreenType().equalsIgnoreCase(
 								"aveCatalogView")) {
 					if (networkHelper.isConnected()) {
+						catalogContent = "";
+						backList.clear();
 						BufferedReader reader = null;
 						StringBuilder content = new StringBuilder();
 
@@ -631,12 +641,12 @@ public class aveHtmlViewFragment extends BaseFragment {
 						String catalogImage = "";
 						if (screenModel.getCatalogImageName() != null) {
 							catalogImage = "<div id=\"slider\" style=\"background-image:url("
-									+ screenModel.getCatalogImageName()
-											.getImageURL()
+									+ htmlText(screenModel.getCatalogImageName()
+											.getImageURL())
 									+ ")\" ><div class=\"sliderdesc\"><div class=\"title\" >"
-									+ ((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle()) + "</div>"
+									+ htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle())) + "</div>"
 									+ "<div class=\"subtitle\">"
-									+ ((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getSubTitle()) + "</div>"
+									+ htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getSubTitle())) + "</div>"
 									+ "</div></div>";
 						}
 						catalogContent = catalogContent.replace(
@@ -672,7 +682,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 						}
 
 						catalogContent = catalogContent.replace("{title}",
-								((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle()));
+								htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle())));
 						catalogContent = catalogContent.replace(
 								"{categoryList}", categoryList);
 						catalogContent = catalogContent.replace("{titleList}",
@@ -711,7 +721,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 						&& screenModel.getScreenType().equalsIgnoreCase(
 								"aveWeatherView")) {
 					if (networkHelper.isConnected()) {
-						mWebView.loadUrl("file:///android_asset/html/weather/weather.html?filePath=../.." + Constants.Miralio_Preferences_FilePath + "/&jsonData=" + screenId + "&lang=" + app.getDeviceLang().toUpperCase() + "&city=" + screenModel.getCity());
+						mWebView.loadUrl("file:///android_asset/html/weather/weather.html?filePath=../.." + Constants.Miralio_Preferences_FilePath + "/&jsonData=" + screenId + "&lang=" + app.getDefaultLang().toUpperCase() + "&city=" + screenModel.getCity());
 					} else {
 						progressView.dismiss();
 						Toast.makeText(
@@ -766,6 +776,10 @@ public class aveHtmlViewFragment extends BaseFragment {
 		
 		}
 	
+	}
+
+	private static String htmlText(String value) {
+		return TextUtils.htmlEncode(String.valueOf(value));
 	}
 
 }

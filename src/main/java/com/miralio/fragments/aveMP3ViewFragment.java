@@ -206,7 +206,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                 }
                 ((AveActivity) getActivity()).setRelativeBackground(getActivity(), mp3Layout, screenModel);
                 // LAYOUTS
-                if (selectedItem > 0) {
+                if (selectedItem >= 0) {
                     nowPlaying.setText(getResources().getString(R.string.now_playing)
                             + mp3TitleList[selectedItem]);
                     nowPlaying.setSelected(true);
@@ -247,6 +247,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                 // selectedItem indexes both.
                 mp3TitleList = new String[jsonArray.size()];
                 mp3FileUrlList = new String[jsonArray.size()];
+                mp3List.clear();
                 for (int i = 0; i < jsonArray.size(); i++) {
                     TableItemsModel jsonObject = jsonArray.get(i);
                     mp3TitleList[i] = jsonObject.getTitle();
@@ -260,7 +261,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                     mp3List.add(map);
                 }
             } catch (Exception e1) {
-                Log.d("aveMainListView", e1.getLocalizedMessage());
+                Log.d("aveMainListView", String.valueOf(e1.getLocalizedMessage()));
             }
             // The adapter and click handlers are set up even if parsing above threw, using
             // whatever entries were filled in before the exception.
@@ -304,9 +305,8 @@ public class aveMP3ViewFragment extends BaseFragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // selectedItem changes only after prepare() succeeds,
-                                            // so a failed load leaves the previous selection in
-                                            // place.
+                                            // selectedItem changes only after prepare() succeeds;
+                                            // a failed load clears it (see trackFailed).
                                             selectedItem = position;
                                             playerStart();
                                         }
@@ -316,7 +316,8 @@ public class aveMP3ViewFragment extends BaseFragment {
                                     mPlayer.stop();
                                     mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                     // Each new track gets a new MediaPlayer; the previous instance
-                                    // is only stopped here.
+                                    // is stopped and released.
+                                    mPlayer.release();
                                     mPlayer = new MediaPlayer();
                                     mPlayer.setDataSource(fileUrl);
                                     mPlayer.setLooping(false);
@@ -331,6 +332,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                     seekBar.setMax(mPlayer.getDuration());
                                 } else {
                                     mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                    mPlayer.release();
                                     mPlayer = new MediaPlayer();
                                     mPlayer.setDataSource(fileUrl);
                                     mPlayer.setLooping(false);
@@ -352,6 +354,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                trackFailed();
                             } finally {
                                 // The finally block runs on success and on every caught exception,
                                 // so the progress dialog shown before the thread started is always
@@ -418,6 +421,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                            mPlayer.release();
                                             mPlayer = new MediaPlayer();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(false);
@@ -438,6 +442,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                         e.printStackTrace();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        trackFailed();
                                     } finally {
                                         if (progressView != null) {
                                             progressView.dismiss();
@@ -499,6 +504,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                         } else if (mPlayer.isPlaying()) {
                                             mPlayer.stop();
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                            mPlayer.release();
                                             mPlayer = new MediaPlayer();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(false);
@@ -512,6 +518,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                            mPlayer.release();
                                             mPlayer = new MediaPlayer();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(false);
@@ -532,6 +539,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                         e.printStackTrace();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        trackFailed();
                                     } finally {
                                         if (progressView != null) {
                                             progressView.dismiss();
@@ -565,6 +573,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                            mPlayer.release();
                                             mPlayer = new MediaPlayer();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(false);
@@ -585,6 +594,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                         e.printStackTrace();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        trackFailed();
                                     } finally {
                                         if (progressView != null) {
                                             progressView.dismiss();
@@ -647,6 +657,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                         } else if (mPlayer.isPlaying()) {
                                             mPlayer.stop();
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                            mPlayer.release();
                                             mPlayer = new MediaPlayer();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(false);
@@ -660,6 +671,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                            mPlayer.release();
                                             mPlayer = new MediaPlayer();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(false);
@@ -680,6 +692,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                         e.printStackTrace();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        trackFailed();
                                     } finally {
                                         if (progressView != null) {
                                             progressView.dismiss();
@@ -711,6 +724,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                            mPlayer.release();
                                             mPlayer = new MediaPlayer();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(false);
@@ -731,6 +745,7 @@ public class aveMP3ViewFragment extends BaseFragment {
                                         e.printStackTrace();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        trackFailed();
                                     } finally {
                                         if (progressView != null) {
                                             progressView.dismiss();
@@ -838,11 +853,11 @@ public class aveMP3ViewFragment extends BaseFragment {
     int totalHeight = 0;
 
     /**
-     * Stops the 500 ms ticker and releases the player. The static mPlayer reference stays non-null
-     * after release.
+     * Stops the 500 ms ticker and releases the player when the view goes; onCreateView makes both
+     * again. The static mPlayer reference stays non-null after release.
      */
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         if (myScheduledExecutorService != null) {
             myScheduledExecutorService.shutdown();
         }
@@ -855,7 +870,22 @@ public class aveMP3ViewFragment extends BaseFragment {
             }
         } catch (Exception e) {
         }
-        super.onStop();
+        super.onDestroyView();
+    }
+
+    /**
+     * Tells the user a track could not be loaded and clears the selection, so the next play or skip
+     * loads a track again instead of starting the unprepared player.
+     */
+    private void trackFailed() {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                selectedItem = -1;
+                Toast.makeText(getActivity(), getResources().getString(R.string.please_check_your_stream_link),
+                        Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**

@@ -2,6 +2,7 @@ package com.miralio.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,6 +74,8 @@ public class aveMapViewFragment extends BaseFragment {
 
         BufferedReader reader = null;
         new StringBuilder();
+        mapHtmlContent = "";
+        locationList = "";
         try {
             reader = new BufferedReader(new InputStreamReader(getActivity().getAssets().open("html/map.html")));
             String line;
@@ -110,7 +113,7 @@ public class aveMapViewFragment extends BaseFragment {
             }
             mapHtmlContent = mapHtmlContent.replace("{lat}", coordinate(screenModel.getLattitude()));
             mapHtmlContent = mapHtmlContent.replace("{long}", coordinate(screenModel.getLongitude()));
-            mapHtmlContent = mapHtmlContent.replace("{title}", ((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle()));
+            mapHtmlContent = mapHtmlContent.replace("{title}", TextUtils.htmlEncode(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle())));
 
             jsonArray = screenModel.getFlags();
             if (jsonArray.size() > 0) {
@@ -192,7 +195,7 @@ public class aveMapViewFragment extends BaseFragment {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
 
-                                } catch (NumberFormatException e) {
+                                } catch (NumberFormatException | ActivityNotFoundException e) {
                                     e.printStackTrace();
                                 }
 

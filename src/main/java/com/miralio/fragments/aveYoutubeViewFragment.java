@@ -43,7 +43,7 @@ public class aveYoutubeViewFragment extends BaseFragment {
     private YoutubeAdapter adapter;
 
     public ArrayList<TableItemsModel> jsonArray;
-    public static ScreenModel screenModel = null;
+    public ScreenModel screenModel = null;
 
     private RelativeLayout video_relative_layout;
 
@@ -62,8 +62,6 @@ public class aveYoutubeViewFragment extends BaseFragment {
         }
         bundle = getArguments();
         video_relative_layout = (RelativeLayout) view.findViewById(R.id.video_relative_overlay);
-        // screenModel is static, so every instance of this fragment shares the last model passed
-        // in through arguments.
         screenModel = (ScreenModel) bundle.getSerializable("screenModel");
         if (networkHelper.isConnected()) {
             // In stage mode a refresh button is shown instead of sending screen statistics and
@@ -131,7 +129,7 @@ public class aveYoutubeViewFragment extends BaseFragment {
 
                 }
             } catch (Exception e) {
-                Log.d("aveYoutubeView", e.getLocalizedMessage());
+                Log.d("aveYoutubeView", String.valueOf(e.getLocalizedMessage()));
             }
             list = (RecyclerView) view.findViewById(R.id.video_list);
             adapter = new YoutubeAdapter(getActivity(), videoList, screenModel);

@@ -113,8 +113,8 @@ public class ImageManager {
     }
 
     /**
-     * Returns true once a URL is present, even if the file already existed or the fetch failed. It
-     * returns false only for a null model or URL, or when an exception escapes.
+     * Returns true once a URL is present, even if the file already existed. It returns false for a
+     * null model or URL, when the fetch failed, or when an exception escapes.
      */
     public static boolean downloadImage(ImageModel imageModel, Context context) {
         boolean imageDownloaded = false;
@@ -128,11 +128,12 @@ public class ImageManager {
                     // again every time.
                     if (!f.isFile() || imageModel.getName().equals("splash")) {
                         Bitmap bitmap = getBitmapFromURL(imgUrl);
+                        if (bitmap == null) {
+                            return false;
+                        }
                         FileOutputStream out = null;
                         try {
                             out = new FileOutputStream(f);
-                            // If getBitmapFromURL returned null, this throws. The catch below
-                            // prints it and an empty file is left in place.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -221,6 +222,7 @@ public class ImageManager {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -281,7 +283,11 @@ public class ImageManager {
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.connect();
-        return BitmapFactory.decodeStream(connection.getInputStream(), null, opts);
+        try {
+            return BitmapFactory.decodeStream(connection.getInputStream(), null, opts);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public static Bitmap getLocalBitmapAll(String imgName, String packageName) {
