@@ -193,7 +193,10 @@ public class ListScreensTest {
         Files.write(feed, feedText.replaceFirst("<item>", "<item><link>https://miralio.com/0</link></item><item>").getBytes(StandardCharsets.UTF_8));
         refresh.onRefresh();
         assertEquals(after.size() + 1, waitForRows(activity, after.size() + 1).size());
+        RecyclerView list = ((EasyRecyclerView) activity.findViewById(R.id.postListView)).getRecyclerView();
+        RecyclerView.Adapter<?> shown = list.getAdapter();
         refresh.onRefresh();
+        waitFor(() -> list.getAdapter() != shown ? true : null);
         assertEquals(after.size() + 1, waitForRows(activity, after.size() + 1).size());
     }
 
