@@ -222,7 +222,6 @@ public class ImageManager {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
-            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -283,11 +282,7 @@ public class ImageManager {
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.connect();
-        try {
-            return BitmapFactory.decodeStream(connection.getInputStream(), null, opts);
-        } finally {
-            connection.disconnect();
-        }
+        return BitmapFactory.decodeStream(connection.getInputStream(), null, opts);
     }
 
     public static Bitmap getLocalBitmapAll(String imgName, String packageName) {
