@@ -124,7 +124,11 @@ public class ListScreensTest {
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ImageView large = (ImageView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        waitFor(() -> large.getDrawable());
+        // Picasso hands a finished image over after 200 ms of the (paused) clock.
+        waitFor(() -> {
+            later(50);
+            return large.getDrawable();
+        });
         large.performClick();
         assertFalse(dialog.isShowing());
     }
