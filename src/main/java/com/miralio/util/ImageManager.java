@@ -222,6 +222,7 @@ public class ImageManager {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -282,7 +283,11 @@ public class ImageManager {
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.connect();
-        return BitmapFactory.decodeStream(connection.getInputStream(), null, opts);
+        try {
+            return BitmapFactory.decodeStream(connection.getInputStream(), null, opts);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public static Bitmap getLocalBitmapAll(String imgName, String packageName) {
