@@ -198,12 +198,8 @@ public class MediaScreensTest {
         view.findViewById(R.id.button_play).performClick();
         waitFor(() -> plays(aveMP3ViewFragment.mPlayer, t1));
         // The view made again lists each track once.
-        Fragment f = menu.getFragmentManager().findFragmentById(R.id.frame_container);
-        menu.getFragmentManager().beginTransaction().detach(f).commit();
-        menu.getFragmentManager().executePendingTransactions();
-        menu.getFragmentManager().beginTransaction().attach(f).commit();
-        menu.getFragmentManager().executePendingTransactions();
-        assertEquals(2, ((RecyclerView) f.getView().findViewById(R.id.mp3_list)).getAdapter().getItemCount());
+        View remade = WebScreensTest.remade(menu, menu.getFragmentManager().findFragmentById(R.id.frame_container));
+        assertEquals(2, ((RecyclerView) remade.findViewById(R.id.mp3_list)).getAdapter().getItemCount());
     }
 
     @Test

@@ -339,7 +339,7 @@ public class WebScreensTest {
     }
 
     /** The fragment's view made again, as on a return from the back stack. */
-    private static View remade(Activity a, Fragment f) {
+    static View remade(Activity a, Fragment f) {
         a.getFragmentManager().beginTransaction().detach(f).commit();
         a.getFragmentManager().executePendingTransactions();
         a.getFragmentManager().beginTransaction().attach(f).commit();

@@ -521,7 +521,7 @@ public class aveHtmlView extends AveActivity {
 		return screenModel;
 	}
 
-	private static String htmlText(String value) {
+	public static String htmlText(String value) {
 		return TextUtils.htmlEncode(String.valueOf(value));
 	}
 

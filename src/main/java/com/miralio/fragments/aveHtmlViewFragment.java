@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,6 +44,8 @@ import java.io.Writer;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+
+import static com.miralio.activities.aveHtmlView.htmlText;
 
 @SuppressLint("NewApi")
 public class aveHtmlViewFragment extends BaseFragment {
@@ -776,10 +777,6 @@ public class aveHtmlViewFragment extends BaseFragment {
 		
 		}
 	
-	}
-
-	private static String htmlText(String value) {
-		return TextUtils.htmlEncode(String.valueOf(value));
 	}
 
 }
