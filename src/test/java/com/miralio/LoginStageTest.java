@@ -53,7 +53,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: login pages, registration, stage (preview) mode and its refresh button. */
+/** Login pages, registration, stage (preview) mode and its refresh button. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStageTest {
     private static final String SUCCESS = "file:///android_asset/html/login/success?email=user@miralio.com&pass=demo123&rememberme=";

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the MP3, radio, TV and video screens, with media served by the server stand-in. */
+/** The MP3, radio, TV and video screens, with media served by the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 

@@ -54,7 +54,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the four menus list the items the user may see and open their screens; login, intro, push, stats, rate, exit. */
+/** The four menus list the items the user may see and open their screens; login, intro, push, stats, rate, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
     private Application ctx;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: push messages are stored, notified, carried through the splash to the menu's popup, and reviewed. */
+/** Push messages are stored, notified, carried through the splash to the menu's popup, and reviewed. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Application ctx;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the splash screen reaches the menu on a first run, on later runs and offline. */
+/** The splash screen reaches the menu on a first run, on later runs and offline. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private String base;

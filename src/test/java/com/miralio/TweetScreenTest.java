@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the tweet screen against the server stand-in's Twitter API and OAuth sign-in. */
+/** The tweet screen against the server stand-in's Twitter API and OAuth sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetScreenTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4, web screens: html (plain, catalog, weather, emergency calls), custom, web, form, map, call now. */
+/** Web screens: html (plain, catalog, weather, emergency calls), custom, web, form, map, call now. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
     /** A placeholder left unfilled, e.g. {titleList}. */
