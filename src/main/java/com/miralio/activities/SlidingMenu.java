@@ -101,8 +101,8 @@ public class SlidingMenu extends AveMenuActivity implements BackHandledFragment.
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(MiraLioApplication.getActionBarColor()));
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
-                io.huq.sourcekit.R.string.app_name, // nav drawer open - description for accessibility
-                io.huq.sourcekit.R.string.app_name // nav drawer close - description for accessibility
+                R.string.app_name, // nav drawer open - description for accessibility
+                R.string.app_name // nav drawer close - description for accessibility
         ) {
             // Closing the drawer restores the current screen title and rebuilds the options menu.
             public void onDrawerClosed(View view) {

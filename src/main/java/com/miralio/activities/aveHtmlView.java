@@ -186,7 +186,7 @@ public class aveHtmlView extends AveActivity {
         mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.setWebViewClient(wvClient);
 		@SuppressWarnings("deprecation")
-		final ProgressBar loadingProgressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+		final ProgressBar loadingProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		mWebView.setWebChromeClient(new WebChromeClient() {
 		        @Override
 				public boolean onJsAlert(WebView view, String url, String message, JsResult result) {

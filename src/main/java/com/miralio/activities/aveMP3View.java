@@ -158,7 +158,7 @@ public class aveMP3View extends AveActivity {
                     nowPlaying.setSelected(true);
                 }
 
-                seekBar = (SeekBar) findViewById(com.google.android.gms.R.id.seek_bar);
+                seekBar = (SeekBar) findViewById(R.id.seek_bar);
                 timeTotal = (TextView) findViewById(R.id.mp3_total_time_text);
                 timePosition = (TextView) findViewById(R.id.mp3_timer_text);
 

@@ -78,7 +78,7 @@ public class UserLoginFragment extends BaseFragment
 				false);
 		try
 		{
-			Toolbar toolbarTop = (Toolbar) rootView.findViewById(com.miralio.preview.R.id.toolbar_top);
+			Toolbar toolbarTop = (Toolbar) rootView.findViewById(R.id.toolbar_top);
 			hideToolbar(toolbarTop);
 		} catch (Exception e){}
 
@@ -304,7 +304,7 @@ public class UserLoginFragment extends BaseFragment
 		mWebView.getSettings().setDomStorageEnabled(true);
 
 		final ProgressBar loadingProgressBar = (ProgressBar) rootView
-				.findViewById(com.google.android.gms.R.id.progressBar);
+				.findViewById(R.id.progressBar);
 
 		mWebView.setWebChromeClient(new WebChromeClient()
 		{
@@ -334,7 +334,7 @@ public class UserLoginFragment extends BaseFragment
 					File imageStorageDir = new File(
 							Environment
 									.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-							getResources().getString(io.huq.sourcekit.R.string.app_name));
+							getResources().getString(R.string.app_name));
 					if (!imageStorageDir.exists())
 					{
 						imageStorageDir.mkdirs();

@@ -75,7 +75,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 		relativeLayout = (RelativeLayout) rootView
 				.findViewById(R.id.web_layout);
 		mWebView = (WebView) rootView.findViewById(R.id.web_view);
-		loadingProgressBar=(ProgressBar) rootView.findViewById(com.google.android.gms.R.id.progressBar);
+		loadingProgressBar=(ProgressBar) rootView.findViewById(R.id.progressBar);
 		
 		try {
 			Toolbar appToolbar = (Toolbar) rootView.findViewById(R.id.toolbar_top);

@@ -90,7 +90,7 @@ public class aveMP3ViewFragment extends BaseFragment {
         animLeftSlide.setAnimationListener(animationSlideOutRightListener);
         mp3AdLayout = (RelativeLayout)view.findViewById(R.id.mp3_ad_layout);
         mp3Layout = (RelativeLayout) view.findViewById(R.id.mp3_layout);
-        seekBar = (SeekBar) view.findViewById(com.google.android.gms.R.id.seek_bar);
+        seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
         timeTotal = (TextView) view.findViewById(R.id.mp3_total_time_text);
         timePosition = (TextView) view.findViewById(R.id.mp3_timer_text);
         mp3CoverLayout = (RelativeLayout) view.findViewById(R.id.mp3_cover_layout);
