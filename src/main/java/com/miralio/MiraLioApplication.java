@@ -89,7 +89,7 @@ public class MiraLioApplication extends Application {
 
     private static boolean isAdEnabled;
     private static boolean isBannerAdEnabled;
-    private static String addUnitID = "";
+    private static String adUnitID = "";
     private static String bannerAdUnitID = "";
     private static View bannerAd;
     private static boolean dataShareStatus;
@@ -137,7 +137,7 @@ public class MiraLioApplication extends Application {
         userRole = "";
         isAdEnabled = false;
         isBannerAdEnabled = false;
-        addUnitID = "";
+        adUnitID = "";
         bannerAdUnitID = "";
         bannerAd = null;
         dataShareStatus = false;
@@ -178,7 +178,7 @@ public class MiraLioApplication extends Application {
 
     // Device
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
@@ -409,12 +409,12 @@ public class MiraLioApplication extends Application {
         isAdEnabled = enabled;
     }
 
-    public String getAddUnitID() {
-        return addUnitID;
+    public String getAdUnitID() {
+        return adUnitID;
     }
 
-    public void setAddUnitID(String id) {
-        addUnitID = id;
+    public void setAdUnitID(String id) {
+        adUnitID = id;
     }
 
     public static boolean getIsBannerAdEnabled() {

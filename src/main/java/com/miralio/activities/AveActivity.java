@@ -180,7 +180,7 @@ public class AveActivity extends AppCompatActivity {
         // Screen display stats are sent only when online and not in stage mode. The call is
         // synchronous, so the caller's thread blocks until the post finishes or fails.
         if(networkHelper.isConnected() && !Constants.MiraLio_Stage){
-            PostScreenDisplay(context, app.getUsername(), app.getDeviceId_2(), Integer.toString(screenId), app.getDeviceLang(), app.getRegistrationId(context), Constants.SERVER_SCREEN_DISPLAY_URL, screenTitle, screenType);
+            PostScreenDisplay(context, app.getUsername(), app.getAndroidId(), Integer.toString(screenId), app.getDeviceLang(), app.getRegistrationId(context), Constants.SERVER_SCREEN_DISPLAY_URL, screenTitle, screenType);
         }
     }
 
@@ -357,7 +357,7 @@ public class AveActivity extends AppCompatActivity {
 
     /**
      * In stage mode, missing images are downloaded before they are read from the preferences file
-     * path as "<name>.png". In other modes, a missing file is simply passed to ImageFromPath. Only
+     * path as "<name>.png". In other modes, a missing file is simply passed to imageFromPath. Only
      * the list background is applied; the cell background drawable is loaded but not set.
      */
     public void setLinearListBackground(Context context, LinearLayout layout, ScreenModel jObj) {
@@ -375,8 +375,8 @@ public class AveActivity extends AppCompatActivity {
                 imageManager.downloadImage(jObj.getTableCellBackground(), context);
             }
         }
-        Drawable listBackgroundDrawable = imageManager.ImageFromPath(listBackgroundPath);
-        Drawable listItemBackgroundDrawable = imageManager.ImageFromPath(listItemBackgroundPath);
+        Drawable listBackgroundDrawable = imageManager.imageFromPath(listBackgroundPath);
+        Drawable listItemBackgroundDrawable = imageManager.imageFromPath(listItemBackgroundPath);
         layout.setBackgroundDrawable(listBackgroundDrawable);
     }
 
@@ -389,7 +389,7 @@ public class AveActivity extends AppCompatActivity {
                 imageManager.downloadImage(screenModel.getBackgroundImageName(), context);
             }
         }
-        Drawable backgroundDrawable = imageManager.ImageFromPath(backgroundPath);
+        Drawable backgroundDrawable = imageManager.imageFromPath(backgroundPath);
         layout.setBackgroundDrawable(backgroundDrawable);
     }
 
@@ -402,7 +402,7 @@ public class AveActivity extends AppCompatActivity {
                 imageManager.downloadImage(jObj.getBackgroundImage(), context);
             }
         }
-        Drawable backgroundDrawable = imageManager.ImageFromPath(backgroundPath);
+        Drawable backgroundDrawable = imageManager.imageFromPath(backgroundPath);
         layout.setBackgroundDrawable(backgroundDrawable);
     }
 
@@ -415,7 +415,7 @@ public class AveActivity extends AppCompatActivity {
                 imageManager.downloadImage(jObj.getBackgroundImageName(), context);
             }
         }
-        Drawable backgroundDrawable = imageManager.ImageFromPath(backgroundPath);
+        Drawable backgroundDrawable = imageManager.imageFromPath(backgroundPath);
         layout.setBackgroundDrawable(backgroundDrawable);
     }
 
@@ -428,7 +428,7 @@ public class AveActivity extends AppCompatActivity {
                 imageManager.downloadImage(jObj.getBackgroundImage(), context);
             }
         }
-        Drawable backgroundDrawable = imageManager.ImageFromPath(backgroundPath);
+        Drawable backgroundDrawable = imageManager.imageFromPath(backgroundPath);
         layout.setBackgroundDrawable(backgroundDrawable);
     }
 
@@ -483,7 +483,7 @@ public class AveActivity extends AppCompatActivity {
         }
 
 
-        Drawable mainImgDrawable = imageManager.ImageFromPath(mainImgPath);
+        Drawable mainImgDrawable = imageManager.imageFromPath(mainImgPath);
         view.setImageDrawable(mainImgDrawable);
         view.setMinimumHeight(mainImageHeight);
         return mainImageHeight;
@@ -519,7 +519,7 @@ public class AveActivity extends AppCompatActivity {
         // in the content.
         if (!"null".equals(jObj.getContentText())) {
             int textColor = 0;
-            textColor = screenHelper.setColorUnselected(jObj.getContentTextColor());
+            textColor = screenHelper.parseColor(jObj.getContentTextColor());
             textView.setTextColor(textColor);
         }
     }
@@ -565,7 +565,7 @@ public class AveActivity extends AppCompatActivity {
 
         // Content Text Color
         if (screenModel.getContentTextColor() != null) {
-            textColor = screenHelper.setColorUnselected(screenModel.getContentTextColor());
+            textColor = screenHelper.parseColor(screenModel.getContentTextColor());
         }
 
         // Content Font Size
@@ -589,7 +589,7 @@ public class AveActivity extends AppCompatActivity {
 
         // Content Text Background Color
         if (screenModel.getContentTextBackColor() != null) {
-            int backgroundColor = screenHelper.setColorUnselected(screenModel.getContentTextBackColor());
+            int backgroundColor = screenHelper.parseColor(screenModel.getContentTextBackColor());
             textView.setBackgroundColor(backgroundColor);
 
         }
@@ -733,7 +733,7 @@ public class AveActivity extends AppCompatActivity {
 
     public void setInterstitialAds(Context context) {
         interstitial = new InterstitialAd(context);
-        interstitial.setAdUnitId(app.getAddUnitID());
+        interstitial.setAdUnitId(app.getAdUnitID());
         interstitial.setAdListener(new AdListener() {
             public void onAdClosed() {
 

@@ -248,7 +248,7 @@ public class AveMenuActivity extends AveActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    PostSession(context, MiraLioApplication.getUsername(), app.getDeviceId_2(), Build.VERSION.RELEASE, appVersion,
+                    PostSession(context, MiraLioApplication.getUsername(), app.getAndroidId(), Build.VERSION.RELEASE, appVersion,
                             MiraLioApplication.getDeviceLang(), "0", "0", Build.MODEL, app.getRegistrationId(context), Constants.SERVER_SESSION_URL);
                 }
             }.start();
@@ -335,7 +335,7 @@ public class AveMenuActivity extends AveActivity {
                             public void run() {
                                 // The app carries no separate API key: the package name is its key.
                                 PostSessionClose(context, getPackageName(), "", MiraLioApplication.getUsername(),
-                                        app.getDeviceId_2(), app.getRegistrationId(context), Constants.SERVER_SESSION_CLOSE_URL);
+                                        app.getAndroidId(), app.getRegistrationId(context), Constants.SERVER_SESSION_CLOSE_URL);
                             }
                         }.start();
                         finish();

@@ -43,7 +43,7 @@ public class ListMenu extends AveMenuActivity {
                 setNavRelativeBackground(this, layout, navigationModel);
             }
             if (navigationModel.getMenuBackgroundColor() != null) {
-                list.setBackgroundColor(screenHelper.setColorUnselected(navigationModel.getMenuBackgroundColor()));
+                list.setBackgroundColor(screenHelper.parseColor(navigationModel.getMenuBackgroundColor()));
             }
             ArrayList<NavDrawerItem> items = new ArrayList<>();
             for (int i = 0; i < menuTitles.length; i++) {

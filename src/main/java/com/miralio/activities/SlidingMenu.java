@@ -140,7 +140,7 @@ public class SlidingMenu extends AveMenuActivity implements BackHandledFragment.
         if (navigationModel.getMenuBackgroundColor() != null) {
             // A configured menu background color replaces the action bar color as the drawer
             // background.
-            drawerColor = screenHelper.setColorUnselected(navigationModel.getMenuBackgroundColor());
+            drawerColor = screenHelper.parseColor(navigationModel.getMenuBackgroundColor());
         }
         mDrawerList.setBackgroundColor(drawerColor);
         mDrawerList.addItemDecoration(new SimpleDividerItemDecoration(getApplicationContext(), R.drawable.line_drawer));

@@ -42,7 +42,7 @@ import java.io.InputStream;
 
 public class SplashActivity extends AveActivity {
 
-    private GoogleAnalytics mGATracker;
+    private GoogleAnalytics mGoogleAnalytics;
     private Tracker myTracker;
     private InterstitialAd interstitial;
     private HISourceKit huqSourceKit;
@@ -275,7 +275,7 @@ public class SplashActivity extends AveActivity {
                                         // "null" check can never be false at this point, because
                                         // the outer condition already rules that value out.
                                         if (!(liveObj.getAdMobCode() == null || liveObj.getAdMobCode().equals("null"))) {
-                                            app.setAddUnitID(liveObj.getAdMobCode());
+                                            app.setAdUnitID(liveObj.getAdMobCode());
                                             if (liveObj.getAdMobCode().equals("null") != true) {
                                                 app.setIsAdEnabled(liveObj.isAdEnabled());
                                             } else {
@@ -359,7 +359,7 @@ public class SplashActivity extends AveActivity {
 
                                         // Create the interstitial.
                                         interstitial = new InterstitialAd(context);
-                                        interstitial.setAdUnitId(app.getAddUnitID());
+                                        interstitial.setAdUnitId(app.getAdUnitID());
 
                                         interstitial.setAdListener(new AdListener() {
                                             @Override
@@ -471,7 +471,7 @@ public class SplashActivity extends AveActivity {
 
             if (localObj.getNavBarTintColor() != null) {
                 if (localObj.getNavBarTintColor().equals("null") != true) {
-                    app.setActionBarColor(this, screenHelper.setColorUnselected(localObj.getNavBarTintColor()));
+                    app.setActionBarColor(this, screenHelper.parseColor(localObj.getNavBarTintColor()));
                 }
             }
 
@@ -485,7 +485,7 @@ public class SplashActivity extends AveActivity {
 
             if (localObj.getProgressAnimationColor() != null) {
                 try {
-                    progressAnimationColor = screenHelper.setColorUnselected(localObj.getProgressAnimationColor());
+                    progressAnimationColor = screenHelper.parseColor(localObj.getProgressAnimationColor());
                     app.setProgressAnimationColor(progressAnimationColor);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -496,7 +496,7 @@ public class SplashActivity extends AveActivity {
 
 
             if (!(localObj.getAdMobCode() == null || localObj.getAdMobCode().equals("null"))) {
-                app.setAddUnitID(localObj.getAdMobCode());
+                app.setAdUnitID(localObj.getAdMobCode());
                 app.setIsAdEnabled(localObj.isAdEnabled());
             } else {
                 app.setIsAdEnabled(false);
@@ -538,8 +538,8 @@ public class SplashActivity extends AveActivity {
             if (Constants.MiraLio_Stage == false) {
                 //GA
                 if (localObj.getGATrackingId() != null) {
-                    mGATracker = GoogleAnalytics.getInstance(context);
-                    myTracker = mGATracker.getTracker(localObj.getGATrackingId());
+                    mGoogleAnalytics = GoogleAnalytics.getInstance(context);
+                    myTracker = mGoogleAnalytics.getTracker(localObj.getGATrackingId());
                     if (networkHelper.isConnected()) {
                         app.setTracker(localObj.getGATrackingId());
                         myTracker.sendView("Splash");

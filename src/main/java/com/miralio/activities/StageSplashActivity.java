@@ -119,7 +119,7 @@ public class StageSplashActivity extends AveActivity
 
 				if (liveObj.getNavBarTintColor() != null)
 				{
-					app.setActionBarColor(this, screenHelper.setColorUnselected(liveObj.getNavBarTintColor()));
+					app.setActionBarColor(this, screenHelper.parseColor(liveObj.getNavBarTintColor()));
 				}
 
 				// Set Progress Animation Type
@@ -136,7 +136,7 @@ public class StageSplashActivity extends AveActivity
 				{
 					try
 					{
-						int progressColor = screenHelper.setColorUnselected(liveObj.getProgressAnimationColor());
+						int progressColor = screenHelper.parseColor(liveObj.getProgressAnimationColor());
 						app.setProgressAnimationColor(progressColor);
 					}
 					catch (Exception e)
@@ -147,7 +147,7 @@ public class StageSplashActivity extends AveActivity
 
 				mProgress.setIndeterminateDrawable(ProgressView.getProgressDrawable());
 
-				int titleColor = screenHelper.setColorUnselected(liveObj.getNavBarTintColor());
+				int titleColor = screenHelper.parseColor(liveObj.getNavBarTintColor());
 				int titleSelectedColor = titleColor;
 				app.setTitleColor(titleColor);
 				app.setTitleSelectedColor(titleSelectedColor);

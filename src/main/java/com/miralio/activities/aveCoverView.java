@@ -54,8 +54,8 @@ public class aveCoverView extends AveActivity {
         progressView.dismiss();
         screenModel = (ScreenModel) getIntent().getSerializableExtra("screenModel");
         setToolbarTitle(getLocalizedTitle(this, screenModel.getTitle()));
-        RelativeLayout youtubeLayout = (RelativeLayout) findViewById(R.id.coverLayout);
-        setRelativeBackground(this, youtubeLayout, screenModel);
+        RelativeLayout coverLayout = (RelativeLayout) findViewById(R.id.coverLayout);
+        setRelativeBackground(this, coverLayout, screenModel);
         // The adapter sizes every per-item array from jsonArray, the screen's table items as JSON.
         try {
             jsonArray = new JSONArray(new Gson().toJson(screenModel.getTableItems()));
@@ -218,8 +218,8 @@ public class aveCoverView extends AveActivity {
             // convertView is never reused.
             ImageView i = new ImageView(mContext);
             i.setImageDrawable(coverImageList[position]);
-            CoverFlow.LayoutParams LayoutParams = new CoverFlow.LayoutParams(getWidthForDevice(160), getHeightForDevice(160));
-            i.setLayoutParams(LayoutParams);
+            CoverFlow.LayoutParams layoutParams = new CoverFlow.LayoutParams(getWidthForDevice(160), getHeightForDevice(160));
+            i.setLayoutParams(layoutParams);
 
             return i;
         }

@@ -28,7 +28,7 @@ public class aveCustomScreenView extends AveActivity {
     private NetworkHelper networkHelper = new NetworkHelper(this);
     WebView mWebView;
     WebViewClient wvClient;
-    RelativeLayout a;
+    RelativeLayout customScreenLayout;
 
     @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
     @Override
@@ -36,7 +36,7 @@ public class aveCustomScreenView extends AveActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_screen);
         progressView = new ProgressView(this);
-        a = (RelativeLayout) findViewById(R.id.custom_screen_layout);
+        customScreenLayout = (RelativeLayout) findViewById(R.id.custom_screen_layout);
         app = (MiraLioApplication) getApplication();
 
         mWebView = (WebView) findViewById(R.id.custom_screen_view);
@@ -49,7 +49,7 @@ public class aveCustomScreenView extends AveActivity {
 
         htmlContent = screenModel.getContentHtml();
 
-        setRelativeBackground(this, a, screenModel);
+        setRelativeBackground(this, customScreenLayout, screenModel);
 
         mWebView.setPadding(0, 0, 0, 0);
         mWebView.setInitialScale(getScale());
@@ -75,7 +75,7 @@ public class aveCustomScreenView extends AveActivity {
         // shows with none of them.
         if (networkHelper.isConnected()) {
             if (Constants.MiraLio_Stage) {
-                setRelativeLayoutRefreshButton(context, a, getIntent(), this);
+                setRelativeLayoutRefreshButton(context, customScreenLayout, getIntent(), this);
             } else {
                 ScreenDisplayStats(this, getLocalizedTitle(this, screenModel.getTitle()), this.getClass().getSimpleName());
                 if (app.getTracker() != null) {
@@ -108,9 +108,9 @@ public class aveCustomScreenView extends AveActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (a != null) {
+        if (customScreenLayout != null) {
             // The banner is added on every resume, not just once in onCreate.
-            addBannerAd(context, a);
+            addBannerAd(context, customScreenLayout);
         }
     }
 }

@@ -46,7 +46,7 @@ public class aveNavigationActivity extends AveMenuActivity {
             }
             Drawable itemBackground = null;
             if (navigationModel.getItemBackgroundImage() != null) {
-                itemBackground = ImageManager.ImageFromPath(Constants.Miralio_Preferences_FilePath + "/" + navigationModel.getItemBackgroundImage().getName() + ".png");
+                itemBackground = ImageManager.imageFromPath(Constants.Miralio_Preferences_FilePath + "/" + navigationModel.getItemBackgroundImage().getName() + ".png");
             }
             final Drawable.ConstantState itemBackgroundState = itemBackground != null ? itemBackground.getConstantState() : null;
 

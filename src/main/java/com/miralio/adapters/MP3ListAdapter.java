@@ -70,7 +70,7 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.ContentV
         ViewGroup.LayoutParams avatarParams;
         avatarParams = holder.avatar.getLayoutParams();
         String contentListIItemBackground = null;
-        Drawable ContentListIItemBackground;
+        Drawable backgroundDrawable;
 
 
         if (screenModel.getTableCellBackground1() != null) {
@@ -84,7 +84,7 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.ContentV
             holder.text.setTypeface(face);
         }
         if (screenModel.getTableTextColor() != null) {
-            int textColor = screenHelper.setColorUnselected(screenModel.getTableTextColor());
+            int textColor = screenHelper.parseColor(screenModel.getTableTextColor());
             holder.text.setTextColor(textColor);
 
         }
@@ -142,8 +142,8 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.ContentV
                 ImageManager.downloadImage(screenModel.getTableCellBackground1(), context);
             }
         }
-        ContentListIItemBackground = ImageManager.ImageFromPath(backgroundItemPath);
-        holder.view.setBackgroundDrawable(ContentListIItemBackground);
+        backgroundDrawable = ImageManager.imageFromPath(backgroundItemPath);
+        holder.view.setBackgroundDrawable(backgroundDrawable);
 
         HashMap<String, String> list_item = data.get(position);
         holder.arrow.setImageResource(R.drawable.speaker);

@@ -187,7 +187,7 @@ public class UserLoginFragment extends BaseFragment
 								+ "/&profileItemsURL="
 								+ Constants.MiraLio_UserLogin_HybridUserProfileItemsURL
 								+ "&udid="
-								+ app.getDeviceId_2()
+								+ app.getAndroidId()
 								+ "&key="
 								+ getResources().getString(R.string.reg_key)
 								+ "&registerURL="
@@ -225,7 +225,7 @@ public class UserLoginFragment extends BaseFragment
 								+ "&logoURL="
 								+ app.getLogoURL()
 								+ "&udid="
-								+ app.getDeviceId_2()
+								+ app.getAndroidId()
 								+ "&email="
 								+ Uri.encode(app.getUserLoginMail())
 								+ "&password="
@@ -393,7 +393,7 @@ public class UserLoginFragment extends BaseFragment
 					+ "&logoURL="
 					+ app.getLogoURL()
 					+ "&udid="
-					+ app.getDeviceId_2()
+					+ app.getAndroidId()
 					+ "&email="
 					+ Uri.encode(app.getUserLoginMail())
 					+ "&password="

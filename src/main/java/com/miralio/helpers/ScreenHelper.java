@@ -19,7 +19,7 @@ public class ScreenHelper {
      * Reads a colour written as "#RRGGBB" or "#AARRGGBB". A missing or unreadable colour gives
      * black.
      */
-    public int setColorUnselected(String color) {
+    public int parseColor(String color) {
         try {
             return Color.parseColor(color);
         } catch (Exception e) {

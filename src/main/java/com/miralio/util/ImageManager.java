@@ -187,12 +187,12 @@ public class ImageManager {
                 downloadImage(imageModel, context);
             }
         }
-        Drawable imgDrawable = ImageFromPath(imgPath);
+        Drawable imgDrawable = imageFromPath(imgPath);
         if (imgDrawable == null) {
             // This retries once. The result can still be null if the file never appears at
             // imgPath.
             downloadImage(imageModel, context);
-            imgDrawable = ImageFromPath(imgPath);
+            imgDrawable = imageFromPath(imgPath);
         }
         return imgDrawable;
     }
@@ -200,7 +200,7 @@ public class ImageManager {
     /**
      * Returns null when the file is missing or can't be decoded.
      */
-    public static Drawable ImageFromPath(String path) {
+    public static Drawable imageFromPath(String path) {
         Drawable drawable = null;
         try {
             drawable = Drawable.createFromPath(path);
