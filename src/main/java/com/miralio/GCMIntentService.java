@@ -35,7 +35,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         NotificationUtil.addNotification(new NotificationModel(message, screenId, screenType), context);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.menus_push_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -49,7 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         int notificationId = (int) System.currentTimeMillis();
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, splashIntent, flags);

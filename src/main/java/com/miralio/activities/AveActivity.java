@@ -140,7 +140,7 @@ public class AveActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -159,15 +159,15 @@ public class AveActivity extends AppCompatActivity {
      */
     public ScreenModel getJSON(Context context) {
         int screenId = getIntent().getExtras().getInt("screenId");
-        screenModel = jParserNew.getScreenJSONFromLocalByID(context, ((Integer) screenId).toString(), true, networkHelper.isConnected(), false);
+        screenModel = jParserNew.getScreenJSONFromLocalByID(context, String.valueOf(screenId), true, networkHelper.isConnected(), false);
 
         if (screenModel == null) {
             // Fallback path: a missing file is only logged, and screenModel stays null.
-            File filePath = context.getFileStreamPath(((Integer) screenId).toString() + ".json");
+            File filePath = context.getFileStreamPath(String.valueOf(screenId) + ".json");
             InputStream in;
             try {
                 in = new BufferedInputStream(new FileInputStream(filePath));
-                screenModel = jParserNew.getScreenJSONOfflineById(context, ((Integer) screenId).toString(), in);
+                screenModel = jParserNew.getScreenJSONOfflineById(context, String.valueOf(screenId), in);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -333,7 +333,7 @@ public class AveActivity extends AppCompatActivity {
             // There is a single static banner view. A view can have only one parent, so it is
             // detached from its previous layout before it is added here. Without this, addView
             // throws IllegalStateException.
-            if ((ViewGroup) MiraLioApplication.getBannerAd().getParent() != null) {
+            if (MiraLioApplication.getBannerAd().getParent() != null) {
                 ((ViewGroup) (MiraLioApplication.getBannerAd()).getParent()).removeView(MiraLioApplication.getBannerAd());
             }
             layout.addView(MiraLioApplication.getBannerAd(), lay);
@@ -348,7 +348,7 @@ public class AveActivity extends AppCompatActivity {
             // Same as addBannerAd, but the banner is pinned to the top of the layout.
             lay.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-            if ((ViewGroup) MiraLioApplication.getBannerAd().getParent() != null) {
+            if (MiraLioApplication.getBannerAd().getParent() != null) {
                 ((ViewGroup) (MiraLioApplication.getBannerAd()).getParent()).removeView(MiraLioApplication.getBannerAd());
             }
             layout.addView(MiraLioApplication.getBannerAd(), lay);
@@ -1075,7 +1075,7 @@ public class AveActivity extends AppCompatActivity {
      * flag is required for the colored bar to show.
      */
     public void setStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -174,7 +174,7 @@ public class aveHtmlView extends AveActivity {
 			}
 		};
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		}
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -247,7 +247,7 @@ public class aveHtmlView extends AveActivity {
 							categoryContent = categoryContent.replace("{loading}", getResources().getString(R.string.loading));
 							categoryContent = categoryContent.replace("{no_results_found}", getResources().getString(R.string.no_results_found));
 							categoryContent = categoryContent.replace("{no_product}", getResources().getString(R.string.no_products));
-							backList.add(categoryContent.toString());
+							backList.add(categoryContent);
 							WebSettings settings = mWebView.getSettings();
 				            settings.setDefaultTextEncodingName("utf-8");
 							mWebView.loadDataWithBaseURL("file:///android_asset/html/catalog/", categoryContent, "text/html", "utf-8", "file:///android_asset/html/catalog/");
@@ -313,7 +313,7 @@ public class aveHtmlView extends AveActivity {
 							productContent = productContent.replace("{productPopup}", productPopup);
 							productContent = productContent.replace("{productPrice}", productPrice);
 							productContent = productContent.replace("{productDescription}", htmlText(getLocalizedTitle(context, productObject.getItemDescription())));
-							backList.add(productContent.toString());
+							backList.add(productContent);
 							WebSettings settings = mWebView.getSettings();
 				            settings.setDefaultTextEncodingName("utf-8");
 							mWebView.loadDataWithBaseURL("file:///android_asset/html/catalog/", productContent, "text/html", "utf-8", "file:///android_asset/html/catalog/");
@@ -408,7 +408,7 @@ public class aveHtmlView extends AveActivity {
 						catalogContent = catalogContent.replace("{loading}", getResources().getString(R.string.loading));
 						catalogContent = catalogContent.replace("{no_results_found}", getResources().getString(R.string.no_results_found));
 						catalogContent = catalogContent.replace("{no_categories}", getResources().getString(R.string.no_categories));
-						backList.add(catalogContent.toString());
+						backList.add(catalogContent);
 						WebSettings settings = mWebView.getSettings();
 						                    settings.setDefaultTextEncodingName("utf-8");
 						mWebView.loadDataWithBaseURL("file:///android_asset/html/catalog/", catalogContent, "text/html", "utf-8", "file:///android_asset/html/catalog/");
@@ -487,7 +487,7 @@ public class aveHtmlView extends AveActivity {
 						catalogContent = catalogContent.replace("{loading}", getResources().getString(R.string.loading));
 						catalogContent = catalogContent.replace("{no_results_found}", getResources().getString(R.string.no_results_found));
 						catalogContent = catalogContent.replace("{no_categories}", getResources().getString(R.string.no_categories));
-						backList.add(catalogContent.toString());
+						backList.add(catalogContent);
 						WebSettings settings = mWebView.getSettings();
 						settings.setDefaultTextEncodingName("utf-8");
 						mWebView.loadDataWithBaseURL("file:///android_asset/html/catalog/", catalogContent, "text/html", "utf-8", "file:///android_asset/html/catalog/");

@@ -82,7 +82,7 @@ public class aveMP3View extends AveActivity {
 
     /**
      * One player is shared by every instance of this screen because the field is static, so audio
-     * started here keeps its state when the activity is recreated. Line 161 relies on this to show
+     * started here keeps its state when the activity is recreated. onCreate relies on this to show
      * the pause icon for audio that is already playing.
      */
     public static MediaPlayer mPlayer = new MediaPlayer();

@@ -188,7 +188,7 @@ public class aveMapView extends AveActivity {
             webView.getSettings().setJavaScriptEnabled(true);
 
             webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

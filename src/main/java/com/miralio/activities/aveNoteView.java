@@ -118,7 +118,7 @@ public class aveNoteView extends AveActivity implements ActionMode.Callback {
         getSupportActionBar().setTitle("");
         // Coloring the status bar needs API 21 or later; the bar background flag is added and the
         // fullscreen and translucent flags are cleared so the color actually shows.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -271,7 +271,6 @@ public class aveNoteView extends AveActivity implements ActionMode.Callback {
         }).setSwipeable(R.id.foregroundView, R.id.backgroundView, new RecyclerTouchListener.OnSwipeOptionsClickListener() {
             @Override
             public void onSwipeOptionClicked(int viewID, final int position) {
-                final int swipePosition = position;
 
                 // Only the backgroundView option deletes, and only after the user confirms.
                 if (viewID == R.id.backgroundView) {
@@ -285,7 +284,7 @@ public class aveNoteView extends AveActivity implements ActionMode.Callback {
                                     // The row leaves the adapter first. The adapter's remaining
                                     // list is then written back whole with updateDb, so storage
                                     // matches what is on screen.
-                                    noteAdapter.removeItem(swipePosition);
+                                    noteAdapter.removeItem(position);
                                     checkIsEmpty();
                                     //Call to update data for List after Delete one item
                                     NoteUtil.updateDb(noteAdapter.getList(), aveNoteView.this.getApplicationContext(), screenId);

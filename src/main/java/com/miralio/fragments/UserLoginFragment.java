@@ -409,7 +409,7 @@ public class UserLoginFragment extends BaseFragment
 		}
 		}catch(Exception e){}
 
-		mWebView.requestFocus(130);
+		mWebView.requestFocus(View.FOCUS_DOWN);
 		mWebView.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override

@@ -153,7 +153,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 			}
 		} else {
 			screenModel = jParserNew.getScreenJSONFromLocalByID(getActivity(),
-					((Integer) screenId).toString(), true,
+					String.valueOf(screenId), true,
 					networkHelper.isConnected(), false);
 		}
 
@@ -203,7 +203,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 			}
 		
 		};
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		}
 		WebSettings webSettings = mWebView.getSettings();
@@ -231,7 +231,6 @@ public class aveHtmlViewFragment extends BaseFragment {
 
 					categoryContent = "";
 					BufferedReader reader = null;
-					StringBuilder content = new StringBuilder();
 
 					try {
 						reader = new BufferedReader(new InputStreamReader(
@@ -321,7 +320,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 								"{no_product}", getResources().getString(
 										R.string.no_products));
 
-						backList.add(categoryContent.toString());
+						backList.add(categoryContent);
 
 						WebSettings settings = mWebView.getSettings();
 						settings.setDefaultTextEncodingName("utf-8");
@@ -340,7 +339,6 @@ public class aveHtmlViewFragment extends BaseFragment {
 
 					productContent = "";
 					BufferedReader reader = null;
-					StringBuilder content = new StringBuilder();
 
 					try {
 						reader = new BufferedReader(new InputStreamReader(
@@ -427,7 +425,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 						productContent = productContent.replace(
 								"{productDescription}", htmlText(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),productObject.getItemDescription())));
 
-						backList.add(productContent.toString());
+						backList.add(productContent);
 
 						WebSettings settings = mWebView.getSettings();
 						settings.setDefaultTextEncodingName("utf-8");
@@ -460,7 +458,6 @@ public class aveHtmlViewFragment extends BaseFragment {
 			}
 
 		});
-	{
 		try {
 			if (screenModel
 					.getTitle()
@@ -480,7 +477,6 @@ public class aveHtmlViewFragment extends BaseFragment {
 						catalogContent = "";
 						backList.clear();
 						BufferedReader reader = null;
-						StringBuilder content = new StringBuilder();
 
 						try {
 							reader = new BufferedReader(
@@ -564,7 +560,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 						catalogContent = catalogContent.replace(
 								"{no_categories}", getResources().getString(
 										R.string.no_categories));
-						backList.add(catalogContent.toString());
+						backList.add(catalogContent);
 
 						WebSettings settings = mWebView.getSettings();
 						settings.setDefaultTextEncodingName("utf-8");
@@ -616,7 +612,6 @@ public class aveHtmlViewFragment extends BaseFragment {
 						catalogContent = "";
 						backList.clear();
 						BufferedReader reader = null;
-						StringBuilder content = new StringBuilder();
 
 						try {
 							reader = new BufferedReader(
@@ -700,7 +695,7 @@ public class aveHtmlViewFragment extends BaseFragment {
 						catalogContent = catalogContent.replace(
 								"{no_categories}", getResources().getString(
 										R.string.no_categories));
-						backList.add(catalogContent.toString());
+						backList.add(catalogContent);
 
 						WebSettings settings = mWebView.getSettings();
 						settings.setDefaultTextEncodingName("utf-8");
@@ -770,12 +765,9 @@ public class aveHtmlViewFragment extends BaseFragment {
 				}
 			});
 		} catch (Exception e) {
-			{
-				mWebView.loadUrl(Constants.Miralio_Preferences_HtmlFilePath + "?filePath=../.." + Constants.Miralio_Preferences_FilePath + "/&jsonData=" + screenId + "&lang=" + app.getDeviceLang().toUpperCase());
-			}
+			mWebView.loadUrl(Constants.Miralio_Preferences_HtmlFilePath + "?filePath=../.." + Constants.Miralio_Preferences_FilePath + "/&jsonData=" + screenId + "&lang=" + app.getDeviceLang().toUpperCase());
 		}
 		
-		}
 	
 	}
 

@@ -73,7 +73,6 @@ public class aveMapViewFragment extends BaseFragment {
     public void loadUi(Bundle bundle) {
 
         BufferedReader reader = null;
-        new StringBuilder();
         mapHtmlContent = "";
         locationList = "";
         try {
@@ -167,7 +166,7 @@ public class aveMapViewFragment extends BaseFragment {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -83,12 +83,11 @@ public class ImageManager {
         AssetManager assetManager = context.getAssets();
         InputStream in;
         OutputStream out;
-        String filename = imageName;
         // If the asset is missing or the target can't be opened, this returns false before any
         // byte is written.
         try {
-            in = assetManager.open("Files/" + filename);
-            String newFileName = Constants.Miralio_Preferences_FilePath + "/" + filename;
+            in = assetManager.open("Files/" + imageName);
+            String newFileName = Constants.Miralio_Preferences_FilePath + "/" + imageName;
             out = new FileOutputStream(newFileName);
         } catch (Exception e) {
             return copied;
@@ -216,8 +215,7 @@ public class ImageManager {
         Bitmap myBitmap = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection;
-            connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -234,9 +232,8 @@ public class ImageManager {
      * fetched and cached after display.
      */
     public static void downloadImageWithPicasso(final Context context, final String imageUrl, final ImageView imageView) {
-        final File f;
         String[] imgName = imageUrl.split("/");
-        f = new File(Constants.Miralio_Preferences_FilePath + "/" + imgName[imgName.length - 1]);
+        final File f = new File(Constants.Miralio_Preferences_FilePath + "/" + imgName[imgName.length - 1]);
         if (!f.isFile()) {
             Picasso.with(context).load(imageUrl).into(imageView, new Callback() {
                 @Override

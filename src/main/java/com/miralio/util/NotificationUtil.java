@@ -60,8 +60,7 @@ public class NotificationUtil {
         if (serializedDataFromPreference != null) {
             Type NotificationUtilType = new TypeToken<ArrayList<NotificationModel>>() {}.getType();
             Gson gson = new Gson();
-            ArrayList<NotificationModel> list = gson.fromJson(serializedDataFromPreference, NotificationUtilType);
-            return list;
+            return gson.fromJson(serializedDataFromPreference, NotificationUtilType);
         }
 
         return null;
