@@ -43,7 +43,7 @@ public class aveMapView extends AveActivity {
     WebViewClient wvClient;
 
     private String locationList = "";
-    public ArrayList<FlagModel> jsonArray;
+    public ArrayList<FlagModel> flags;
 
 
     @SuppressLint({"UseValueOf", "NewApi"})
@@ -106,20 +106,20 @@ public class aveMapView extends AveActivity {
                 mapHtmlContent = mapHtmlContent.replace("{title}",
                         TextUtils.htmlEncode(getLocalizedTitle(context, screenModel.getTitle())));
 
-                jsonArray = screenModel.getFlags();
+                flags = screenModel.getFlags();
 
-                if (jsonArray.size() > 0) {
-                    for (int i = 0; i < jsonArray.size(); i++) {
-                        FlagModel jsonObject = jsonArray.get(i);
+                if (flags.size() > 0) {
+                    for (int i = 0; i < flags.size(); i++) {
+                        FlagModel flag = flags.get(i);
 
                         if (!locationList.equals("")) {
                             locationList += ",";
                         }
                         String navigationImg = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAADAAAAAwCAYAAABXAvmHAAAABHNCSVQICAgIfAhkiAAAAAlwSFlzAAALEwAACxMBAJqcGAAAATVJREFUaIHtmEsKAjEQBd8hPJigMAsvkwN5LXHh3MABXWiDBDX9ku58IAXZDUlVSBYZYDKZeLEAWAHcABwbu9CcAGwAHu+x4RU0BLH8UBG/5IeISMl3HaGV7zKCle8qIle+i4hS+aYRVvJNIqzlq0ZYyIdWEVY7jxYRlsdGqBZhfeY/cY/wuLAxbhFa+TOAXe4ib8Kf+bMimJ0vlRfCnzWoiIWQ/3YkcgmJdTYAB81EKyFvFZCSl3HVTHYrDLC8xPG4aAKOKDtCzPeM/B3AXhMAcPcgN4CVp/9saCNyAtzlmQg2oJq8NoINqCqvjbAepvK1I1zka0W4yntHVJH3iqgqL1hFNJEXSiOaygu5EV3IC2xEV/KCNqJLeSEV0bW88CtiCHkhjhhKXjjg9Ya9gHhJTSYTjieLQuVY4+o+bgAAAABJRU5ErkJggg==";
-                        String markerLat = toCoordinate(jsonObject.getLattitude());
-                        String markerLong = toCoordinate(jsonObject.getLongitude());
-                        String title = TextUtils.htmlEncode(getLocalizedTitle(this, jsonObject.getTitle()));
-                        String detail = TextUtils.htmlEncode(getLocalizedTitle(this, jsonObject.getDetail()));
+                        String markerLat = toCoordinate(flag.getLattitude());
+                        String markerLong = toCoordinate(flag.getLongitude());
+                        String title = TextUtils.htmlEncode(getLocalizedTitle(this, flag.getTitle()));
+                        String detail = TextUtils.htmlEncode(getLocalizedTitle(this, flag.getDetail()));
                         String contentLink = "<div id=" + "\"" + "content"
                                 + "\"" + ">" + "<div id=" + "\"" + "siteNotice"
                                 + "\"" + ">" + "</div>"

@@ -161,14 +161,14 @@ public class aveTweetView extends AveActivity {
                     tweetIdList = new Long[twitterArray.size()];
 
                     for (i = 0; i < twitterArray.size(); i++) {
-                        TwitterModel jsonObject = twitterArray.get(i);
-                        String text = jsonObject.getText();
+                        TwitterModel tweet = twitterArray.get(i);
+                        String text = tweet.getText();
                         // Tweet ids arrive as strings. A non-numeric id throws, the exception is
                         // only logged, and the rows built so far are kept.
-                        Long id = Long.parseLong(jsonObject.getId());
+                        Long id = Long.parseLong(tweet.getId());
                         tweetList[i] = text;
                         tweetIdList[i] = id;
-                        String avatar = jsonObject.getUser().getProfile_image_url();
+                        String avatar = tweet.getUser().getProfile_image_url();
                         HashMap<String, String> twitter_item = new HashMap<String, String>();
                         twitter_item.put(KEY_TITLE, text);
                         twitter_item.put(KEY_AVATAR_URL, avatar);

@@ -44,7 +44,7 @@ public class aveMapViewFragment extends BaseFragment {
     private RelativeLayout mapLayout;
     WebViewClient wvClient;
     public static ScreenModel screenModel = null;
-    public  ArrayList<FlagModel> jsonArray;
+    public  ArrayList<FlagModel> flags;
 
     public aveMapViewFragment() {
     }
@@ -114,17 +114,17 @@ public class aveMapViewFragment extends BaseFragment {
             mapHtmlContent = mapHtmlContent.replace("{long}", coordinate(screenModel.getLongitude()));
             mapHtmlContent = mapHtmlContent.replace("{title}", TextUtils.htmlEncode(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),screenModel.getTitle())));
 
-            jsonArray = screenModel.getFlags();
-            if (jsonArray.size() > 0) {
-                for (int i = 0; i < jsonArray.size(); i++) {
-                    FlagModel jsonObject = jsonArray.get(i);
+            flags = screenModel.getFlags();
+            if (flags.size() > 0) {
+                for (int i = 0; i < flags.size(); i++) {
+                    FlagModel flag = flags.get(i);
                     if (!locationList.equals(""))
                         locationList = locationList + ",";
                     String navigationImg = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAADAAAAAwCAYAAABXAvmHAAAABHNCSVQICAgIfAhkiAAAAAlwSFlzAAALEwAACxMBAJqcGAAAATVJREFUaIHtmEsKAjEQBd8hPJigMAsvkwN5LXHh3MABXWiDBDX9ku58IAXZDUlVSBYZYDKZeLEAWAHcABwbu9CcAGwAHu+x4RU0BLH8UBG/5IeISMl3HaGV7zKCle8qIle+i4hS+aYRVvJNIqzlq0ZYyIdWEVY7jxYRlsdGqBZhfeY/cY/wuLAxbhFa+TOAXe4ib8Kf+bMimJ0vlRfCnzWoiIWQ/3YkcgmJdTYAB81EKyFvFZCSl3HVTHYrDLC8xPG4aAKOKDtCzPeM/B3AXhMAcPcgN4CVp/9saCNyAtzlmQg2oJq8NoINqCqvjbAepvK1I1zka0W4yntHVJH3iqgqL1hFNJEXSiOaygu5EV3IC2xEV/KCNqJLeSEV0bW88CtiCHkhjhhKXjjg9Ya9gHhJTSYTjieLQuVY4+o+bgAAAABJRU5ErkJggg==";
-                    String markerLat = coordinate(jsonObject.getLattitude());
-                    String markerLong = coordinate(jsonObject.getLongitude());
-                    String title = TextUtils.htmlEncode(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),jsonObject.getTitle()));
-                    String detail = TextUtils.htmlEncode(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),jsonObject.getDetail()));
+                    String markerLat = coordinate(flag.getLattitude());
+                    String markerLong = coordinate(flag.getLongitude());
+                    String title = TextUtils.htmlEncode(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),flag.getTitle()));
+                    String detail = TextUtils.htmlEncode(((AveActivity) getActivity()).getLocalizedTitle(getActivity(),flag.getDetail()));
                     String content = "<div id=\"content\">" + "<div id=\"siteNotice\">" + "</div>" + "<h1 id=\"firstHeading\" class=\"firstHeading\">" + "{header}" + "</h1>" + "<div id=\"bodyContent\">" + "<p>" + "{body}" + "</p>" + "<a href=\"#\" onclick=\"getCoords(" + markerLat + "," + markerLong + ");\"" + ">" + "<img src=\"" + navigationImg + "\" width=\"36\" height=\"36\" hspace=\"5\" />" + "</a>" + "</div>" + "</div>";
 
                     content = content.replace("{header}", title).replace("{body}", detail);

@@ -38,9 +38,9 @@ public class NotificationUtil {
     static JSONParser jParserNew = new JSONParser();
 
     public static void updateDb(ArrayList<NotificationModel> listData, Context context) {
-        Type NotificationUtilType = new TypeToken<ArrayList<NotificationModel>>() {}.getType();
+        Type listType = new TypeToken<ArrayList<NotificationModel>>() {}.getType();
         Gson gson = new Gson();
-        String serializedData = gson.toJson(listData, NotificationUtilType);
+        String serializedData = gson.toJson(listData, listType);
 
         SharedPreferences preferencesReader = context.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencesReader.edit();
@@ -58,9 +58,9 @@ public class NotificationUtil {
         String serializedDataFromPreference = preferencesReader.getString("NotificationUtil", null);
 
         if (serializedDataFromPreference != null) {
-            Type NotificationUtilType = new TypeToken<ArrayList<NotificationModel>>() {}.getType();
+            Type listType = new TypeToken<ArrayList<NotificationModel>>() {}.getType();
             Gson gson = new Gson();
-            return gson.fromJson(serializedDataFromPreference, NotificationUtilType);
+            return gson.fromJson(serializedDataFromPreference, listType);
         }
 
         return null;
@@ -81,18 +81,18 @@ public class NotificationUtil {
     }
 
     public static void removeFromList(NotificationModel notificationModel, Context context) {
-        ArrayList<NotificationModel> deleteList = getDb(context);
-        if(deleteList == null) {
-            deleteList = new ArrayList<>();
+        ArrayList<NotificationModel> notifications = getDb(context);
+        if(notifications == null) {
+            notifications = new ArrayList<>();
         }
-        for (int i = 0; i < deleteList.size(); i++) {
+        for (int i = 0; i < notifications.size(); i++) {
             // Only the first match is changed. A stored item with a null id throws here.
-            if(deleteList.get(i).getUniqueId().equalsIgnoreCase(notificationModel.getUniqueId())) {
-                deleteList.remove(i);
+            if(notifications.get(i).getUniqueId().equalsIgnoreCase(notificationModel.getUniqueId())) {
+                notifications.remove(i);
                 break;
             }
         }
-        updateDb(deleteList, context);
+        updateDb(notifications, context);
     }
 
     public static void setRead(NotificationModel notificationModel, Context context) {
