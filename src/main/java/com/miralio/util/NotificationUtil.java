@@ -81,32 +81,32 @@ public class NotificationUtil {
     }
 
     public static void removeFromList(NotificationModel notificationModel, Context context) {
-        ArrayList<NotificationModel> notifications = getDb(context);
-        if(notifications == null) {
-            notifications = new ArrayList<>();
-        }
-        for (int i = 0; i < notifications.size(); i++) {
-            // Only the first match is changed. A stored item with a null id throws here.
-            if(notifications.get(i).getUniqueId().equalsIgnoreCase(notificationModel.getUniqueId())) {
-                notifications.remove(i);
-                break;
-            }
-        }
-        updateDb(notifications, context);
-    }
-
-    public static void setRead(NotificationModel notificationModel, Context context) {
         ArrayList<NotificationModel> deleteList = getDb(context);
         if(deleteList == null) {
             deleteList = new ArrayList<>();
         }
         for (int i = 0; i < deleteList.size(); i++) {
+            // Only the first match is changed. A stored item with a null id throws here.
             if(deleteList.get(i).getUniqueId().equalsIgnoreCase(notificationModel.getUniqueId())) {
-                deleteList.get(i).setRead();
+                deleteList.remove(i);
                 break;
             }
         }
         updateDb(deleteList, context);
+    }
+
+    public static void setRead(NotificationModel notificationModel, Context context) {
+        ArrayList<NotificationModel> notifications = getDb(context);
+        if(notifications == null) {
+            notifications = new ArrayList<>();
+        }
+        for (int i = 0; i < notifications.size(); i++) {
+            if(notifications.get(i).getUniqueId().equalsIgnoreCase(notificationModel.getUniqueId())) {
+                notifications.get(i).setRead();
+                break;
+            }
+        }
+        updateDb(notifications, context);
     }
 
     public static void showPopup(final Activity activity, final NotificationModel notificationModel) {
