@@ -57,16 +57,7 @@ public class ListScreensTest {
     @After
     public void tearDown() throws Exception {
         Files.write(feed, feedText.getBytes(StandardCharsets.UTF_8));
-        try (DirectoryStream<Path> off = Files.newDirectoryStream(TestServer.account().resolve("screens"), "*.off")) {
-            for (Path p : off) Files.move(p, p.resolveSibling(p.getFileName().toString().replace(".off", ".json")));
-        }
-    }
-
-    /** A screen the server no longer has, and never cached. */
-    private void drop(int screenId) throws Exception {
-        Path doc = TestServer.account().resolve("screens/" + screenId + ".json");
-        Files.move(doc, doc.resolveSibling(screenId + ".off"));
-        app.deleteFile(screenId + ".json");
+        TestServer.restoreScreens();
     }
 
     @Test
@@ -89,7 +80,7 @@ public class ListScreensTest {
         tap(flow, x, y);
         assertOpens(aveRSSView.class, 116);
         // Its screen gone: the connection error, and the cover flow stays.
-        drop(116);
+        TestServer.drop(app, 116);
         tap(flow, x, y);
         assertConnectionError();
         assertFalse(covers.isFinishing());
@@ -111,7 +102,7 @@ public class ListScreensTest {
         row(list, 1).performClick();
         assertOpens(aveCustomScreenView.class, 105);
         // A screen the server no longer has, and never cached: the connection error, no screen.
-        drop(105);
+        TestServer.drop(app, 105);
         row(list, 1).performClick();
         assertConnectionError();
         assertNull(shadowOf(app).getNextStartedActivity());

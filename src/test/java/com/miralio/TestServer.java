@@ -1,5 +1,7 @@
 package com.miralio;
 
+import android.content.Context;
+
 import com.miralio.util.Constants;
 
 import java.io.BufferedReader;
@@ -8,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -65,6 +68,20 @@ public final class TestServer {
     /** The account's folder in the stand-in's data copy, for tests that change a document. */
     public static Path account() {
         return Paths.get(System.getProperty(DATA), "accounts", "demo@miralio.com");
+    }
+
+    /** A screen the stand-in no longer has, and the app never cached, until {@link #restoreScreens()}. */
+    public static void drop(Context app, int screenId) throws Exception {
+        Path doc = account().resolve("screens/" + screenId + ".json");
+        Files.move(doc, doc.resolveSibling(screenId + ".off"));
+        app.deleteFile(screenId + ".json");
+    }
+
+    /** Puts back every screen that {@link #drop} took away. */
+    public static void restoreScreens() throws Exception {
+        try (DirectoryStream<Path> off = Files.newDirectoryStream(account().resolve("screens"), "*.off")) {
+            for (Path p : off) Files.move(p, p.resolveSibling(p.getFileName().toString().replace(".off", ".json")));
+        }
     }
 
     /** What the stand-in recorded, one JSON object a line. */

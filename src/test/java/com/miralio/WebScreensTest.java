@@ -210,14 +210,11 @@ public class WebScreensTest {
         assertEquals(base + "files/page.html", url(a.findViewById(R.id.screen_web_view)));
         // Its screen gone from the server and never cached: the message, and the screen closes.
         Intent gone = intent(aveWebView.class, 106);
-        Path doc = TestServer.account().resolve("screens/106.json");
-        byte[] saved = Files.readAllBytes(doc);
-        Files.delete(doc);
-        ctx.deleteFile("106.json");
+        TestServer.drop(ctx, 106);
         try {
             assertTrue(open(gone).isFinishing());
         } finally {
-            Files.write(doc, saved);
+            TestServer.restoreScreens();
         }
         assertEquals(ctx.getString(R.string.please_check_your_internet_connection), ShadowToast.getTextOfLatestToast());
     }
